@@ -1,0 +1,32 @@
+package com.elvoza.Mp3.Yuni.Shara;
+
+final class Audio412159$18 implements Runnable {
+
+		final Audio412159 outer;
+		final AudioItem item;
+
+
+		Audio412159$18(Audio412159 activity, AudioItem item) {
+			this.outer = activity;
+			this.item = item;
+		}
+
+		/**
+		 * Shows the dialog with only the item's title and description. Unlike the callback path,
+		 * the menu is refreshed before showingTrackInfo is set.
+		 */
+		public final void run() {
+			this.outer.removeDialog(3);
+			Audio412159.clearTrackInfo(this.outer);
+			Audio412159.refreshMenuState(this.outer);
+			this.outer.trackInfoTitle = this.item.title;
+			this.outer.trackInfoArtist = "";
+			this.outer.trackInfoAlbum = "";
+			this.outer.trackInfoYear = "";
+			this.outer.trackInfoShoutcast = "";
+			this.outer.trackInfoDescription = this.item.description;
+			Audio412159.updateTrackInfoViews(this.outer);
+			this.outer.showingTrackInfo = true;
+			this.outer.showDialog(2);
+		}
+	}
