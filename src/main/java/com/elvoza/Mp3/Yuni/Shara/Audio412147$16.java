@@ -10,7 +10,7 @@ final class Audio412147$16 implements MetadataFetchTask.PlaylistListener {
     }
 
     @Override
-    public final void onMetadata(final TrackMetadata metadata) {
+    public final void onMetadataLoaded(final TrackMetadata metadata) {
         owner.fetchTrackInfo(audioItem, metadata);
     }
 
