@@ -95,9 +95,9 @@ public class Audio412147_PlaylistManager extends IntentService {
         // loader field.
         if (status != PlaylistState.SAVING         // don't cancel the loader while saving
                 && loader != null
-                && (loader.isStarted() || loader.isRunning()))
+                && (loader.isPending() || loader.isRunning()))
             this.loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
-        if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning()))
+        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning()))
             this.expander.cancel();
         super.onDestroy();
     }
@@ -148,7 +148,7 @@ public class Audio412147_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcast.putExtra("com.elvoza.Mp3.Yuni.Shara.PlaylistManager.extra.FILENAME", fileName);
                             broadcast.putExtra("com.elvoza.Mp3.Yuni.Shara.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                     else {
@@ -159,7 +159,7 @@ public class Audio412147_PlaylistManager extends IntentService {
                         // or still LOADING when the loader failed without an exception.
                         broadcast.putExtra("com.elvoza.Mp3.Yuni.Shara.PlaylistManager.extra.STATUS", status.name());
                         broadcast.putExtra("com.elvoza.Mp3.Yuni.Shara.PlaylistManager.extra.FILENAME", fileName);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
@@ -185,6 +185,7 @@ public class Audio412147_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistState.CANCELLED_EXPANDING);
                         broadcastError((String) null, base.id);
+                        return;
                     } else if (base == null || (resources = getResources()) == null) ;
                     else {
                         // The builder is kept in a field so CANCEL and onDestroy can stop it.
@@ -206,14 +207,14 @@ public class Audio412147_PlaylistManager extends IntentService {
                         broadcastError((String) null, baseId);
                     } else if (playlist != null) {
                         setStatus(PlaylistState.EXPANDED);
-                        AudioService.onPlaylistExpanded(base);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             final Intent broadcast = new Intent();
                             broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             broadcast.putExtra("com.elvoza.Mp3.Yuni.Shara.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         // Saving follows the EXPANDED status, so savePlaylist changes the status
                         // to SAVING and then to SAVED or ERROR_SAVING.
@@ -249,7 +250,7 @@ public class Audio412147_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 this.loader.load(this, playlistFilename);
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
-                    final long fileAge = now - this.loader.timestamp;
+                    final long fileAge = now - this.loader.savedAtMillis;
                     // A max age of 0 or less skips the age check. A timestamp in the future gives
                     // a negative age and counts as STALE.
                     if (maxAgeMilliseconds <= 0 || (fileAge >= 0 && fileAge <= maxAgeMilliseconds)) {
@@ -299,7 +300,7 @@ public class Audio412147_PlaylistManager extends IntentService {
                     broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra("com.elvoza.Mp3.Yuni.Shara.PlaylistManager.extra.FILENAME", fileName);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                     return;
                 }
             }
@@ -335,7 +336,7 @@ public class Audio412147_PlaylistManager extends IntentService {
             broadcast.putExtra("com.elvoza.Mp3.Yuni.Shara.PlaylistManager.extra.FILENAME", fileName);
         if (playlistId != null)
             broadcast.putExtra("com.elvoza.Mp3.Yuni.Shara.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**

@@ -155,6 +155,7 @@ public class Audio412151_PlaylistManager extends IntentService {
 					if (this.cancelRequested) {
 						setStatus(PlaylistState.CANCELLED_EXPANDING);
 						this.broadcastError((String) null, existingPlaylist.id);
+						return;
 					} else if (existingPlaylist != null) {
 						Resources res = this.getResources();
 						if (res != null) {
@@ -180,7 +181,7 @@ public class Audio412151_PlaylistManager extends IntentService {
 						this.broadcastError((String) null, existingPlaylistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistState.EXPANDED);
-						AudioService.onPlaylistExpanded(existingPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent result = new Intent();
 							result.setAction("com.elvoza.Mp3.Yuni.Shara.Audio412151.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -228,7 +229,7 @@ public class Audio412151_PlaylistManager extends IntentService {
 				// the file's age.
 				long nowMillis = System.currentTimeMillis();
 				this.fileLoader.load(this, filename);
-				if (!this.fileLoader.isCancelled() && !this.fileLoader.isFailed()) {
+				if (!this.fileLoader.isCancelled() && !this.fileLoader.hasFailed()) {
 					long ageMillis = nowMillis - this.fileLoader.savedAtMillis;
 					// A limit of 0 or less accepts any age. A future save time is stale. With the
 					// 86400000 default, a file saved 25 hours ago (90000000 ms) is STALE.

@@ -87,12 +87,12 @@ public class Audio412159_PlaylistManager extends IntentService {
 		// Cancel any file access or download that is in progress
 		if (status != PlaylistState.SAVING &&
 			playlistFile != null &&
-				(playlistFile.isLoading() || playlistFile.isDownloading())) {
-			playlistFile.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+				(playlistFile.isPending() || playlistFile.isRunning())) {
+			playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 		}
 
 		if (playlistBuilder != null &&
-			(playlistBuilder.isPreparing() || playlistBuilder.isBuilding())) {
+			(playlistBuilder.isPending() || playlistBuilder.isRunning())) {
 			playlistBuilder.cancel();
 		}
 
@@ -115,7 +115,7 @@ public class Audio412159_PlaylistManager extends IntentService {
 				// service instance.
 				cancelled = true;
 				if (playlistFile != null) {
-					playlistFile.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+					playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 				}
 				if (playlistBuilder != null) {
 					playlistBuilder.cancel();
@@ -229,13 +229,13 @@ public class Audio412159_PlaylistManager extends IntentService {
 			    playlistFile.load(this, jsonFilename);
 
 			    if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-				    long fileAgeMilliS = fileTimeMilliS - playlistFile.lastModified;
+				    long fileAgeMilliS = fileTimeMilliS - playlistFile.savedAtMillis;
 					// A max age of zero or less turns the age check off. Otherwise the file must
 					// be no older than the limit, and a negative age (modified "in the future")
 					// counts as stale. For example, with the one-day default of 86,400,000 ms, a
 					// file modified 90,000,000 ms ago gives STALE.
 					if (maxAgeMilliS <= 0 || (fileAgeMilliS >= 0 && fileAgeMilliS <= maxAgeMilliS)) {
-						playlist = playlistFile.getPlaylist(this);
+						playlist = playlistFile.toPlaylist(this);
 						setStatus(PlaylistState.FRESH);
 						// AudioService is told before the LOADED broadcast goes out.
 						AudioService.onPlaylistLoaded(playlist);
@@ -276,13 +276,14 @@ public class Audio412159_PlaylistManager extends IntentService {
 	    if (cancelled == true) {
 		    setStatus(PlaylistState.CANCELLED_EXPANDING);
 		    broadcastError(null, id);
+		    return;
 
 	    } else if (playlist != null) {
 		    Resources res = getResources();
 
 		    if (res != null) {
 			    playlistBuilder =
-					    new Playlist.PlaylistBuilder(playlist.id, playlist.sourceType);
+					    new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 
 			    if (playlistBuilder != null) {
 				    String[] files = res.getStringArray(filesResId);
@@ -290,7 +291,7 @@ public class Audio412159_PlaylistManager extends IntentService {
 				    String[] descriptions = res.getStringArray(descriptionsResId);
 				    String[] trackTypes = res.getStringArray(trackTypesResId);
 				    playlistBuilder.name = playlist.name;
-				    playlistBuilder.imageUrl = playlist.imageUrl;
+				    playlistBuilder.image = playlist.image;
 				    playlistBuilder.iconRes = playlist.iconRes;
 				    playlistBuilder.color = playlist.color;
 
@@ -309,9 +310,9 @@ public class Audio412159_PlaylistManager extends IntentService {
 
 	    } else if (expandedPlaylist != null) {
 			setStatus(PlaylistState.EXPANDED);
-		    // AudioService receives the playlist as it was before expansion; currentPlaylist
-		    // switches to the expanded one just below.
-		    AudioService.onPlaylistExpanded(playlist);
+		    // AudioService receives the expanded playlist; currentPlaylist switches to it just
+		    // below.
+		    AudioService.onPlaylistExpanded(expandedPlaylist);
 
 		    if (expandedPlaylist != null) {
 			    Intent intent = new Intent();
