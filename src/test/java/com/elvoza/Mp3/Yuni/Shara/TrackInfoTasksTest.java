@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import com.sun.net.httpserver.HttpServer;
@@ -20,6 +21,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -122,6 +124,22 @@ public class TrackInfoTasksTest {
         finish(task);
 
         assertTrue(told.isEmpty());
+    }
+
+    @Test
+    public void readsAnAssetsTags() throws Exception {
+        AssetFileDescriptor file = RuntimeEnvironment.getApplication().getAssets().openFd("track1.ogg");
+        DataSource source = DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
+        final List<TrackInfo> infos = new ArrayList<>();
+
+        AudioFileTask task = new AudioFileTask(infos::add);
+        task.execute(file);
+        finish(task);
+
+        assertEquals(1, infos.size());
+        assertEquals("Album", infos.get(0).album);
+        assertEquals("", infos.get(0).artist);
     }
 
     @Test
