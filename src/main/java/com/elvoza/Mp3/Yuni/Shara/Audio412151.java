@@ -61,7 +61,7 @@ public class Audio412151 extends AndromoActivity implements
 	// *******************VARIABLES******************
 
 	protected LinearLayoutManager layoutManager;
-    private ParseOnLoadHandler parseOnLoadHandler;
+    private AudioCacheObserver parseOnLoadHandler;
     protected RecyclerView recyclerView;
     private MenuItem refreshMenuItem;
 
@@ -332,7 +332,7 @@ public class Audio412151 extends AndromoActivity implements
         autoPlayFirst = false;
         // When the playlist manager is not active, the playlist is loaded or built here. When it
         // is active, its broadcasts will deliver the playlist.
-        if (!Audio412151_PlaylistManager.isActive(this)) {
+        if (!Audio412151_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(context, R.array.Audio412151_track_types, R.array.Audio412151_track_files);
 
             if (playlistExpandable) {
@@ -370,7 +370,7 @@ public class Audio412151 extends AndromoActivity implements
                 needRefresh = playlistExpandable = Playlist.isExpandable(context, typesArrayId, fileArrayId);
             }
             // A load may already be running after recreation, so its progress is shown again.
-            if (Audio412151_PlaylistManager.isLoading(this)) {
+            if (Audio412151_PlaylistManager.isExpanding(this)) {
                 // Indicate playlist is loading
                 showRefreshProgress();
             }
@@ -491,6 +491,10 @@ public class Audio412151 extends AndromoActivity implements
             serviceIntent.putExtra("com.elvoza.Mp3.Yuni.Shara.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.elvoza.Mp3.Yuni.Shara.AudioCache.action.START", null,
+                    this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Register broadcast receiver
         if (audioServiceReceiver == null) {
@@ -560,7 +564,7 @@ public class Audio412151 extends AndromoActivity implements
         if (playlistExpandable) {
             AdManager.refresh();
 
-            PlaylistState state = Audio412151_PlaylistManager.getState(this);
+            PlaylistState state = Audio412151_PlaylistManager.readStatus(this);
             if (state == PlaylistState.EXPANDED) {
                 // Expand playlist
                 expandPlaylist();
@@ -616,7 +620,7 @@ public class Audio412151 extends AndromoActivity implements
         super.onStop();
 
         // Only an expandable playlist is saved, and only when the manager has no saved copy yet.
-        if (playlistExpandable && !Audio412151_PlaylistManager.hasSaved(this)) {
+        if (playlistExpandable && !Audio412151_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -631,6 +635,10 @@ public class Audio412151 extends AndromoActivity implements
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unregister broadcast receiver
@@ -731,7 +739,7 @@ public class Audio412151 extends AndromoActivity implements
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
 
-        Audio412151_PlaylistManager.setPlaylist(builder.build());
+        Audio412151_PlaylistManager.setCurrentPlaylist(builder.build());
 
         int fileArrayId = R.array.Audio412151_track_files;
         int typesArrayId = R.array.Audio412151_track_types;
@@ -786,7 +794,7 @@ public class Audio412151 extends AndromoActivity implements
             // autoPlayTrack comes from the "AutoPlayTrack" intent extra. It is cleared after one
             // attempt, whether or not the track was started.
             if (autoPlayTrack >= 0) {
-                boolean serviceIsOnThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean serviceIsOnThisPlaylist = playlist.hasSameId(audioService.getPlaylist());
                 // && binds tighter than ||. A track is started when the service is stopped, or
                 // when it is paused on a different playlist. A service that is playing, or paused
                 // on this playlist, is left alone.
@@ -800,7 +808,7 @@ public class Audio412151 extends AndromoActivity implements
                 if (!autoPlayFirst) {
                     return;
                 }
-                boolean serviceIsOnThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean serviceIsOnThisPlaylist = playlist.hasSameId(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !serviceIsOnThisPlaylist) {
                     playTrack(0);
                 }
@@ -1297,7 +1305,7 @@ public class Audio412151 extends AndromoActivity implements
         // This is false when the service or the playlist is null, so callers need no separate null
         // checks for that case.
         boolean onThisPlaylist = audioService != null && this.playlist != null &&
-                this.playlist.isSamePlaylist(audioService.getPlaylist());
+                this.playlist.hasSameId(audioService.getPlaylist());
         return onThisPlaylist;
     }
 
@@ -1456,7 +1464,7 @@ public class Audio412151 extends AndromoActivity implements
                     // Live streams and items that are not downloadable are never downloaded.
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.elvoza.Mp3.Yuni.Shara.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1508,7 +1516,7 @@ public class Audio412151 extends AndromoActivity implements
                             if (activePlaylist != null) {
                                 intent.putExtra("com.elvoza.Mp3.Yuni.Shara.extra.PLAYLIST_ID", activePlaylist.id);
                             }
-                            intent.putExtra("com.elvoza.Mp3.Yuni.Shara.extra.PLAYLIST_MANAGER_PREFIX", Audio412151_PlaylistManager.getPrefix());
+                            intent.putExtra("com.elvoza.Mp3.Yuni.Shara.extra.PLAYLIST_MANAGER_PREFIX", Audio412151_PlaylistManager.getActionPrefix());
                             if (titleName != null && !titleName.isEmpty()) {
                                 intent.putExtra("com.elvoza.Mp3.Yuni.Shara.extra.TITLE", titleName);
                             }
@@ -1984,6 +1992,31 @@ public class Audio412151 extends AndromoActivity implements
         }
     }
 
+    // The companion classes Audio412151$16..$19 reach the track information through these.
+
+    static void fetchTrackInfo(Audio412151 activity, AudioItem item, TrackMetadata trackMetadata) {
+        activity.fetchTrackInfo(item, trackMetadata);
+    }
+
+    /**
+     * The load has finished, so its task and item are dropped, as fetchTrackInfo drops them.
+     */
+    static void clearTrackInfo(Audio412151 activity) {
+        activity.pendingTask = null;
+        activity.pendingItem = null;
+    }
+
+    /**
+     * The info dialog's views show the new information from its top; onPrepareDialog fills them.
+     */
+    static void updateTrackInfoViews(Audio412151 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void refreshMenuState(Audio412151 activity) {
+        activity.supportInvalidateOptionsMenu();
+    }
+
     @Override
     protected void onPrepareDialog(int id,Dialog dialog) {
         super.onPrepareDialog(id, dialog);
@@ -2163,13 +2196,7 @@ public class Audio412151 extends AndromoActivity implements
                             // Set up information to show when we're done
                             pendingItem = item;
 
-                            LoadCallback callback = new LoadCallback() {
-                                @Override
-                                public void onLoaded(TrackMetadata metadata) {
-                                    fetchTrackInfo(item, metadata);
-                                }
-                            };
-                            MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
+                            MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio412151$16(this, item));
                             pendingTask = fetchTask;
 
                             // Download
@@ -2181,12 +2208,7 @@ public class Audio412151 extends AndromoActivity implements
                         }
                     } else {
                         pendingItem = item;
-                        LoadCallback callback = new LoadCallback() {
-                            @Override
-                            public void onLoaded(TrackMetadata metadata) {
-                                fetchTrackInfo(item, metadata);
-                            }
-                        };
+                        TrackInfoCallback callback = new Audio412151$17(this, item);
 
                         // Asset tracks are read from the APK through a file descriptor. Other
                         // tracks are read by URI.
@@ -2201,8 +2223,8 @@ public class Audio412151 extends AndromoActivity implements
                                 String filename;
                                 {
                                     filename = item.uri;
-                                    String assetDirectory = playlist.assetFolder;
-                                    // Asset URIs are relative to playlist.assetFolder when one is
+                                    String assetDirectory = playlist.folder;
+                                    // Asset URIs are relative to playlist.folder when one is
                                     // set. For example, "a.mp3" in folder "music" is opened as
                                     // "music/a.mp3".
                                     if (assetDirectory != null && !"".equals(assetDirectory)) {
@@ -2222,12 +2244,7 @@ public class Audio412151 extends AndromoActivity implements
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            fetchTrackInfo(item, TrackMetadata.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio412151$18(this, item));
                                 }
                             }
 
@@ -2243,12 +2260,7 @@ public class Audio412151 extends AndromoActivity implements
                     // This is posted rather than called, because onPrepareDialog runs inside
                     // showDialog, which is still using dialog 3.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio412151$19(this));
                     }
                 }
             }
@@ -2310,7 +2322,7 @@ public class Audio412151 extends AndromoActivity implements
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.elvoza.Mp3.Yuni.Shara.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            intent.putExtra("com.elvoza.Mp3.Yuni.Shara.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                            intent.putExtra("com.elvoza.Mp3.Yuni.Shara.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.elvoza.Mp3.Yuni.Shara.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         }
@@ -2463,7 +2475,7 @@ public class Audio412151 extends AndromoActivity implements
                 final boolean keepCached = CacheSettings.isCachingEnabled();
                 final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
-                    boolean thisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean thisPlaylist = owner.playlist.hasSameId(owner.audioService.getPlaylist());
                     AudioItem currentItem = thisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int count = owner.playlist.size();
                     // isCancelled is checked on every item, so a cancel in onStop ends the loop
@@ -2473,37 +2485,37 @@ public class Audio412151 extends AndromoActivity implements
                         if (track != null) {
                             String path = track.uri;
                             boolean currentlyPlaying = track.matches(currentItem);
-                            if (owner.audioCacheService.isCached(path)) {
+                            if (owner.audioCacheService.isReady(path)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(path);
                                 // A kept entry stays kept only while caching is enabled and its
                                 // file still exists on disk. Otherwise the kept flag is dropped.
                                 if (cacheItem.kept) {
                                     if (!(keepCached && owner.isCachedFileAvailable(cacheItem.filePath))) {
-                                        owner.audioCacheService.setKept(path, false);
+                                        owner.audioCacheService.setPinned(path, false);
                                         needRefresh = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                     // An entry that finished downloading but is not kept either
                                     // becomes kept (caching on, file present) or is reset to NONE.
                                     // Either way the list needs a redraw.
                                     if (keepCached && owner.isCachedFileAvailable(cacheItem.filePath)) {
-                                        owner.audioCacheService.setKept(path, true);
+                                        owner.audioCacheService.setPinned(path, true);
                                     } else {
-                                        owner.audioCacheService.setStatus(path, CacheItem.Status.NONE);
+                                        owner.audioCacheService.setStatus(path, CacheItem.CacheState.NONE);
                                     }
                                     needRefresh = true;
                                 }
-                                CacheItem.Status state = cacheItem.status;
+                                CacheItem.CacheState state = cacheItem.status;
                                 // Queued entries are started only when auto-download is on, and
                                 // never for live streams or items that are not downloadable.
-                                if (autoDownload && state == CacheItem.Status.QUEUED) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
-                                        owner.audioCacheService.startDownload(track.uri);
+                                        owner.audioCacheService.download(track.uri);
                                     }
-                                } else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!thisPlaylist || !currentlyPlaying)) {
                                     // Stopped playing it
-                                    owner.audioCacheService.setStatus(path, CacheItem.Status.STOPPED);
+                                    owner.audioCacheService.setStatus(path, CacheItem.CacheState.STOPPED);
                                     needRefresh = true;
                                 }
                             }
@@ -2515,15 +2527,15 @@ public class Audio412151 extends AndromoActivity implements
                                 if (owner.audioService.isPlaying()) {
                                     // It's playing now
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setStatus(path, CacheItem.Status.STREAMING);
+                                        owner.audioCacheService.setStatus(path, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.audioCacheService.setStatus(path, CacheItem.Status.PLAYING);
+                                        owner.audioCacheService.setStatus(path, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (!owner.audioService.isPaused()) {
                                         continue;
                                     }
-                                    owner.audioCacheService.setStatus(path, CacheItem.Status.PAUSED);
+                                    owner.audioCacheService.setStatus(path, CacheItem.CacheState.PAUSED);
                                 }
                                 needRefresh = true;
                             }
@@ -2539,21 +2551,21 @@ public class Audio412151 extends AndromoActivity implements
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String path = item.uri;
-                            if (owner.audioCacheService.isCached(path)) {
+                            if (owner.audioCacheService.isReady(path)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(path);
                                 if (cacheItem.kept) {
                                     if (keepCached && owner.isCachedFileAvailable(cacheItem.filePath)) {
                                         continue;
                                     }
-                                    owner.audioCacheService.setKept(path, false);
+                                    owner.audioCacheService.setPinned(path, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (keepCached && owner.isCachedFileAvailable(cacheItem.filePath)) {
-                                        owner.audioCacheService.setKept(path, true);
+                                        owner.audioCacheService.setPinned(path, true);
                                     } else {
-                                        owner.audioCacheService.setStatus(path, CacheItem.Status.NONE);
+                                        owner.audioCacheService.setStatus(path, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 needRefresh = true;
@@ -2601,12 +2613,12 @@ public class Audio412151 extends AndromoActivity implements
                 // updateService is computed before playlist is replaced, so it compares the
                 // service's queue with the old playlist. A service with no queue is also updated.
                 boolean updateService = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().hasSameId(playlist));
                 // The stored repeat and shuffle modes are read first, so the user's choice
                 // overrides whatever modes the loaded file carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio412151_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio412151_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -2650,10 +2662,10 @@ public class Audio412151 extends AndromoActivity implements
                 // This follows the same order as PLAYLIST_LOADED. Saving is left to the manager,
                 // because expandPlaylist asks it to save after expanding.
                 boolean updateService = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().hasSameId(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio412151_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio412151_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2866,7 +2878,7 @@ public class Audio412151 extends AndromoActivity implements
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
                     audioService.setResuming(false);
-                } else if (playlist.isSamePlaylist(trackQueue)) {
+                } else if (playlist.hasSameId(trackQueue)) {
                     // The local playlist is replaced with the service's instance, so shuffle order
                     // and current index are no longer taken from the copy built in onCreate.
                     playlist = trackQueue;
@@ -2912,8 +2924,12 @@ public class Audio412151 extends AndromoActivity implements
 
             // The cache file names are set as soon as the service connects, before any cache call
             // from this screen.
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setIndexFile("Audio412151_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeCache("Audio412151_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio412151.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2952,7 +2968,7 @@ public class Audio412151 extends AndromoActivity implements
         intent.putExtra("com.elvoza.Mp3.Yuni.Shara.PlaylistManager.extra.FILENAME", "Audio412151_playlist.json");
 
         // Provide to the playlist manager service
-        Audio412151_PlaylistManager.setPlaylist(playlist);
+        Audio412151_PlaylistManager.setCurrentPlaylist(playlist);
 
         // Save
         startService(intent);
@@ -3064,7 +3080,7 @@ public class Audio412151 extends AndromoActivity implements
                 if (!trackQueue.isIdenticalTo((Object)this.playlist)) {
 
                     // Only sync the playlist being loaded if it should be playing now
-                    if (!trackQueue.isSamePlaylist(playlist)) {
+                    if (!trackQueue.hasSameId(playlist)) {
                         return;
                     }
                     int index = trackQueue.getCurrentIndex();
@@ -3232,7 +3248,7 @@ public class Audio412151 extends AndromoActivity implements
         // Without the menu item, the request is remembered in progressWhenReady.
         // onCreateOptionsMenu applies it, and it survives recreation.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -3241,7 +3257,7 @@ public class Audio412151 extends AndromoActivity implements
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
