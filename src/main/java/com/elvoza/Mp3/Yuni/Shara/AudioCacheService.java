@@ -498,6 +498,7 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        CacheSettings.directory = getExternalFilesDir("audio");
         notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The channel id "audio_cache" must match getNotificationBuilder. Low importance,
@@ -784,8 +785,8 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
     /**
      * Returns true if the URI is already pending, already cached with an existing file, or handed
      * to FileDownloader. It returns false when the URI is empty, there is no map, or caching is
-     * unavailable. The counter is raised and the foreground notification started before those
-     * checks.
+     * unavailable. The counter is raised and the foreground notification started only for a
+     * download handed to FileDownloader.
      */
     public final boolean enqueueDownload(final String fileUriString,
                                          boolean overwrite,
@@ -797,10 +798,6 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
         if(isDownloadPending(fileUriString)) {
             return true;
         }
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if(cacheMap != null && fileUriString != null && fileUriString.length() > 0) {
             // Without overwrite, an entry whose file still exists is reused and reported as
             // ALREADY_IN_CACHE instead of downloading again.
@@ -818,6 +815,9 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
                 }
             }
             if (CacheSettings.isAvailable()) {
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 cacheMap.setStatus(fileUriString, CacheItem.CacheState.QUEUED);
                 File dir = new File(cacheMap.getDirectory());
                 dir.mkdirs();
@@ -921,6 +921,9 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
     }
     public final void setProgress2(String relativeUrl, int progress2) {
         if(cacheMap != null) cacheMap.setProgress2(relativeUrl, progress2);
+    }
+    public final void setResumePosition(String relativeUrl, int position) {
+        if(cacheMap != null) cacheMap.setResumePosition(relativeUrl, position);
     }
 
     public final void setStatus(String relativeUrl, CacheItem.CacheState status) {
