@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import android.app.Application;
 import android.content.Intent;
 import java.util.List;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,6 +14,9 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio412147_PlaylistManagerTest {
+
+    @Rule
+    public final ServiceHost host = new ServiceHost();
 
     @Test
     public void savedPlaylistLoads() throws Exception {
@@ -24,7 +28,7 @@ public class Audio412147_PlaylistManagerTest {
         List<Intent> broadcasts = Audio412151_PlaylistManagerTest.listen(Audio412147_PlaylistManager.getActionPrefix());
 
         app.startService(Audio412147_PlaylistManager.createLoadIntent(app, "Audio412147_playlist.json"));
-        new ServiceHost().deliver();
+        host.deliver();
         assertEquals(1, broadcasts.size());
         assertEquals(Audio412147_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED", broadcasts.get(0).getAction());
         assertEquals("Audio412147/playlist", broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));

@@ -12,6 +12,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,7 +27,8 @@ public class Audio412151_PlaylistManagerTest {
     private static final String ID = "Audio412151/playlist_849382_245788_412151";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final ServiceHost host = new ServiceHost();
+    @Rule
+    public final ServiceHost host = new ServiceHost();
     private List<Intent> broadcasts;
 
     @Before

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Intent;
 import java.util.List;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,6 +15,9 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio412159_PlaylistManagerTest {
+
+    @Rule
+    public final ServiceHost host = new ServiceHost();
 
     /** The shipped data's playlist row is an M3U in the assets; expanding gives its tracks. */
     @Test
@@ -30,7 +34,7 @@ public class Audio412159_PlaylistManagerTest {
                 .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio412159_track_titles)
                 .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio412159_track_descriptions)
                 .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio412159_track_types));
-        new ServiceHost().deliver();
+        host.deliver();
         assertEquals(Audio412159_PlaylistManager.BROADCAST_ACTION_PLAYLIST_EXPANDED, broadcasts.get(0).getAction());
         Playlist expanded = Audio412159_PlaylistManager.getCurrentPlaylist();
         assertEquals(3, expanded.size());

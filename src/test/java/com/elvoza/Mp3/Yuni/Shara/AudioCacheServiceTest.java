@@ -32,6 +32,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -52,7 +53,8 @@ public class AudioCacheServiceTest {
     }
 
     private final Context app = RuntimeEnvironment.getApplication();
-    private final CacheTestHost host = new CacheTestHost();
+    @Rule
+    public final ServiceHost host = new ServiceHost();
     /** The last part of the action of each AudioCache broadcast. */
     private final List<String> events = new ArrayList<>();
     /** PROGRESS_BYTES of the downloader's last PROGRESS broadcast. */
@@ -108,7 +110,7 @@ public class AudioCacheServiceTest {
         service = bind();
         // As the screens do once the service is connected.
         service.selectFile("a.dat");
-        host.settle();
+        host.deliver();
         events.clear();
     }
 
@@ -116,7 +118,6 @@ public class AudioCacheServiceTest {
     public void tearDown() {
         release.countDown();
         server.stop(0);
-        host.destroyAll();
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
     }
 
@@ -124,7 +125,7 @@ public class AudioCacheServiceTest {
     public void downloadWritesTheFileAndSavesTheIndexWhenTheLastDownloadEnds() throws IOException {
         String uri = url("/track.mp3");
         assertTrue(service.download(uri));
-        host.settle();
+        host.deliver();
 
         CacheItem item = service.getCacheItem(uri);
         assertEquals(CacheItem.CacheState.DOWNLOADED, item.status);
@@ -140,7 +141,7 @@ public class AudioCacheServiceTest {
     public void anHtmlResponseIsRefusedWithAnError() {
         String uri = url("/page.html");
         service.download(uri);
-        host.settle();
+        host.deliver();
 
         assertEquals(CacheItem.CacheState.ERROR, service.getCacheItem(uri).status);
         assertTrue(events.contains("ERROR"));
@@ -151,7 +152,7 @@ public class AudioCacheServiceTest {
     public void aTrackAlreadyCachedGivesAlreadyInCache() {
         String uri = downloaded("/track.mp3");
         assertTrue(service.download(uri));
-        host.settle();
+        host.deliver();
 
         assertEquals(Arrays.asList("ALREADY_IN_CACHE"), events);
         assertEquals(CacheItem.CacheState.READY, service.getCacheItem(uri).status);
@@ -162,17 +163,17 @@ public class AudioCacheServiceTest {
     public void cancellingStopsARunningDownload() {
         String uri = url("/slow.mp3");
         service.download(uri);
-        host.deliver();
+        host.start();
         await(partSent);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(CacheItem.CacheState.DOWNLOADING, service.getCacheItem(uri).status);
 
         service.cancelDownload(uri);
-        host.deliver();
+        host.start();
         // The rest of the file comes only now: a cancel that waited its turn behind the running
         // download would let it end as DOWNLOADED.
         release.countDown();
-        host.settle();
+        host.deliver();
 
         assertEquals(CacheItem.CacheState.CANCELLED, service.getCacheItem(uri).status);
         assertFalse(new File(service.getFilePath(uri)).exists());
@@ -185,7 +186,7 @@ public class AudioCacheServiceTest {
         String path = service.getFilePath(uri);
         app.startService(new Intent("com.elvoza.Mp3.Yuni.Shara.AudioCache.action.DELETE", null, app,
                 AudioCacheService.class).putExtra(EXTRA + "FROM_URI", uri));
-        host.settle();
+        host.deliver();
 
         assertEquals(Arrays.asList("DELETED"), events);
         assertFalse(new File(path).exists());
@@ -198,7 +199,7 @@ public class AudioCacheServiceTest {
         service.setResumePosition(uri, 1234);
         app.startService(new Intent("com.elvoza.Mp3.Yuni.Shara.AudioCache.action.SAVE_CACHE", null, app,
                 AudioCacheService.class));
-        host.settle();
+        host.deliver();
         assertEquals(Arrays.asList("SAVED"), events);
         String path = service.getFilePath(uri);
 
@@ -207,7 +208,7 @@ public class AudioCacheServiceTest {
         AudioCacheService.putCacheMap("a.dat", null);
         service = bind();
         service.selectFile("a.dat");
-        host.settle();
+        host.deliver();
 
         CacheItem item = service.getCacheItem(uri);
         assertEquals(CacheItem.CacheState.DOWNLOADED, item.status);
@@ -220,7 +221,7 @@ public class AudioCacheServiceTest {
     public void selectFileSwitchesIndexFiles() {
         String uri = downloaded("/track.mp3");
         service.selectFile("b.dat");
-        host.settle();
+        host.deliver();
         assertFalse(service.isReady(uri));
 
         service.selectFile("a.dat");
@@ -232,17 +233,17 @@ public class AudioCacheServiceTest {
         service.selectFile("m.dat");
         String uri = downloaded("/track.mp3");
         service.selectFile("a.dat");
-        host.settle();
+        host.deliver();
         assertFalse(service.isReady(uri));
 
         service.mergeCache("m.dat");
-        host.settle();
+        host.deliver();
         assertTrue(service.getCacheItem(uri).kept);
         assertFalse(new File(app.getFilesDir(), "m.dat").exists());
 
         // A merged file, or one that was missing, is not looked for again.
         service.mergeCache("none.dat");
-        host.settle();
+        host.deliver();
         service.mergeCache("m.dat");
         service.mergeCache("none.dat");
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
@@ -253,21 +254,21 @@ public class AudioCacheServiceTest {
         String uri = url("/track.mp3");
         service.download(uri);
         service.selectFile("b.dat");
-        host.settle();
+        host.deliver();
         assertTrue(events.contains("DOWNLOADED"));
         assertFalse(service.isReady(uri));
         assertTrue(shadowOf(service).isForegroundStopped());
 
         AudioCacheService.putCacheMap("a.dat", null);
         service.selectFile("a.dat");
-        host.settle();
+        host.deliver();
         assertEquals(CacheItem.CacheState.DOWNLOADED, service.getCacheItem(uri).status);
         assertTrue(service.getCacheItem(uri).kept);
     }
 
     /** Binds the service as the screens do. */
     private AudioCacheService bind() {
-        host.register(AudioCacheService.class);
+        host.service(AudioCacheService.class);
         AudioCacheService[] bound = new AudioCacheService[1];
         app.bindService(new Intent(app, AudioCacheService.class), new ServiceConnection() {
             @Override
@@ -286,7 +287,7 @@ public class AudioCacheServiceTest {
     private String downloaded(String path) {
         String uri = url(path);
         service.download(uri);
-        host.settle();
+        host.deliver();
         assertEquals(CacheItem.CacheState.DOWNLOADED, service.getCacheItem(uri).status);
         events.clear();
         return uri;

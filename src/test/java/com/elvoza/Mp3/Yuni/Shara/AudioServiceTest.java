@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,7 +41,8 @@ public class AudioServiceTest {
     private static final int LENGTH = 1000;
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final ServiceHost host = new ServiceHost();
+    @Rule
+    public final ServiceHost host = new ServiceHost();
     private final List<Intent> broadcasts = new ArrayList<>();
     private AudioService service;
 

@@ -6,54 +6,96 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import java.lang.reflect.Field;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Does the host's part for services, which Robolectric leaves to the test (and to the start
  * command): it creates each real service with Robolectric.buildService on first use, registers
  * its binder for bindService, and delivers the intents the app started to their service.
  * An IntentService works on its own thread: {@link #deliver()} waits for it, then idles the main
- * looper so that local broadcasts and posted work arrive. Make one per test.
+ * looper so that local broadcasts and posted work arrive. AsyncTasks run on the calling thread.
+ * Use it as a test's {@code @Rule}: it starts each test with a fresh LocalBroadcastManager, which
+ * outlives Robolectric's application, and destroys the services at the end.
  */
-public class ServiceHost {
+public class ServiceHost extends ExternalResource {
 
     private final Application application = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    /** The services whose binder is registered. */
+    private final Set<String> bound = new HashSet<>();
     private int startId;
 
-    /** The service of this class, created (and bound for bindService) on first use. */
+    @Override
+    protected void before() throws Exception {
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    @Override
+    protected void after() {
+        for (ServiceController<? extends Service> controller : services.values()) {
+            controller.destroy();
+        }
+        services.clear();
+        bound.clear();
+    }
+
+    /** The service of this class, created on first use, with its binder registered for bindService. */
     public <T extends Service> T service(Class<T> serviceClass) {
-        return serviceClass.cast(controller(new Intent(application, serviceClass)).get());
+        Intent intent = new Intent(application, serviceClass);
+        Service service = controller(intent).get();
+        if (bound.add(serviceClass.getName())) {
+            shadowOf(application).setComponentNameAndServiceForBindService(intent.getComponent(), service.onBind(intent));
+        }
+        return serviceClass.cast(service);
+    }
+
+    /** Destroys the service, as the system does when its process ends. */
+    public void destroy(Class<? extends Service> serviceClass) {
+        services.remove(serviceClass.getName()).destroy();
+        bound.remove(serviceClass.getName());
     }
 
     /**
-     * Delivers every intent started so far to onStartCommand of its service, then lets the work
-     * finish; again while that work starts more.
+     * Delivers each intent started so far to onStartCommand of its service, without waiting for
+     * the work. Robolectric lists bindService's intents among the started ones: an intent without
+     * an action to a service with a registered binder is taken for one and skipped.
      */
-    public void deliver() {
-        Intent intent = shadowOf(application).getNextStartedService();
-        while (intent != null) {
-            for (; intent != null; intent = shadowOf(application).getNextStartedService()) {
+    public void start() {
+        for (Intent intent; (intent = shadowOf(application).getNextStartedService()) != null; ) {
+            if (intent.getAction() != null || !bound.contains(intent.getComponent().getClassName())) {
                 controller(intent).withIntent(intent).startCommand(0, ++startId);
             }
-            finishWork();
-            intent = shadowOf(application).getNextStartedService();
         }
     }
 
-    /** Waits until every worker thread's looper is idle, then idles the main looper. */
-    public static void finishWork() {
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper != Looper.getMainLooper()) {
-                shadowOf(looper).idle();
+    /**
+     * Delivers every intent started so far, then lets the work finish; again while that work
+     * starts more.
+     */
+    public void deliver() {
+        do {
+            start();
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper != Looper.getMainLooper()) {
+                    shadowOf(looper).idle();
+                }
             }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (shadowOf(application).peekNextStartedService() != null);
     }
 
     private ServiceController<? extends Service> controller(Intent intent) {
@@ -66,7 +108,6 @@ public class ServiceHost {
                 throw new IllegalArgumentException(className, e);
             }
             services.put(className, controller);
-            shadowOf(application).setComponentNameAndServiceForBindService(intent.getComponent(), controller.get().onBind(intent));
         }
         return controller;
     }

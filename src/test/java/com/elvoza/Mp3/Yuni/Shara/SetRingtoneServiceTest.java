@@ -17,6 +17,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,7 +27,8 @@ import org.robolectric.RuntimeEnvironment;
 public class SetRingtoneServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final ServiceHost host = new ServiceHost();
+    @Rule
+    public final ServiceHost host = new ServiceHost();
     private final List<String> results = new ArrayList<>();
 
     @Before
