@@ -17,6 +17,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -35,6 +36,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String BROADCAST = "com.elvoza.Mp3.Yuni.Shara.broadcast.";
     private static final String CHANNEL_ID = "com.elvoza.Mp3.Yuni.Shara.audio.PLAYBACK";
     private static final int NOTIFICATION_ID = 1;
+    /** The download cache's index file, which the screens select. */
+    private static final String CACHE_FILE = "audio_cache.dat";
 
     /** The running instance, so that the managers' static calls can reach it. */
     private static volatile AudioService runningService;
@@ -177,6 +180,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 } finally {
                     fd.close();
                 }
+            } else if (isCached(item)) {
+                streaming = false;
+                player.setDataSource(AudioCacheService.getCacheMap(CACHE_FILE).getFilePath(item.uri));
             } else {
                 // A remote file or a live stream streams from its URL.
                 streaming = true;
@@ -187,6 +193,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             e.printStackTrace();
             onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         }
+    }
+
+    /** Whether the download cache the screens select holds the item's file. */
+    private static boolean isCached(AudioItem item) {
+        AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILE);
+        return item.isDownloadable() && cache != null && cache.hasEntry(item.uri)
+                && new File(cache.getFilePath(item.uri)).exists();
     }
 
     @Override

@@ -18,6 +18,7 @@ import android.content.res.AssetFileDescriptor;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -159,6 +160,25 @@ public class AudioServiceTest {
         play(0);
         assertEquals(Arrays.asList("Preparing", "Playing"), states());
         assertTrue(service.isStreaming());
+    }
+
+    @Test
+    public void aDownloadedFilePlaysFromTheCache() throws IOException {
+        String url = "http://127.0.0.1:1/track.mp3";
+        CacheSettings.directory = app.getFilesDir();
+        AudioCacheMap cache = new AudioCacheMap(null);
+        cache.setFilename(url, "track.mp3");
+        new File(cache.getFilePath(url)).createNewFile();
+        AudioCacheService.putCacheMap("audio_cache.dat", cache);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.getFilePath(url)), new ShadowMediaPlayer.MediaInfo(LENGTH, 0));
+        service.setPlaylist(new Playlist("files", Arrays.asList(new AudioItem(url, "File", "", AudioItem.TrackType.FILE))));
+        try {
+            play(0);
+        } finally {
+            AudioCacheService.putCacheMap("audio_cache.dat", null);
+        }
+        assertEquals(Arrays.asList("Preparing", "Playing"), states());
+        assertFalse(service.isStreaming());
     }
 
     @Test

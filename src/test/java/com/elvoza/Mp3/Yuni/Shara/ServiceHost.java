@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import java.lang.reflect.Field;
@@ -53,14 +54,28 @@ public class ServiceHost extends ExternalResource {
         bound.clear();
     }
 
-    /** The service of this class, created on first use, with its binder registered for bindService. */
-    public <T extends Service> T service(Class<T> serviceClass) {
+    /**
+     * The service of this class, created on first use, with its binder registered for bindService:
+     * for any intent while it is the only one, and for intents with these actions.
+     */
+    public <T extends Service> T service(Class<T> serviceClass, String... bindActions) {
         Intent intent = new Intent(application, serviceClass);
         Service service = controller(intent).get();
+        IBinder binder = service.onBind(intent);
         if (bound.add(serviceClass.getName())) {
-            shadowOf(application).setComponentNameAndServiceForBindService(intent.getComponent(), service.onBind(intent));
+            shadowOf(application).setComponentNameAndServiceForBindService(intent.getComponent(), binder);
+        }
+        for (String action : bindActions) {
+            shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(
+                    new Intent(action, null, application, serviceClass), intent.getComponent(), binder);
         }
         return serviceClass.cast(service);
+    }
+
+    /** The services a screen binds, for the actions it binds them with. */
+    public void screenServices() {
+        service(AudioService.class, "com.elvoza.Mp3.Yuni.Shara.audio.action.START", "com.elvoza.Mp3.Yuni.Shara.audio.action.PLAY");
+        service(AudioCacheService.class, "com.elvoza.Mp3.Yuni.Shara.AudioCache.action.START");
     }
 
     /** Destroys the service, as the system does when its process ends. */
