@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
-import android.content.res.AssetFileDescriptor;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -39,7 +38,7 @@ public class AudioServiceTest {
 
     private static final String APP = "com.elvoza.Mp3.Yuni.Shara.";
     private static final String ID = "Audio412151/playlist_849382_245788_412151";
-    private static final int LENGTH = 1000;
+    private static final int LENGTH = ScreenTests.LENGTH;
 
     private final Application app = RuntimeEnvironment.getApplication();
     @Rule
@@ -49,11 +48,7 @@ public class AudioServiceTest {
 
     @Before
     public void bindAsAScreen() throws IOException {
-        // The shadow keys a file descriptor by its offset: each asset has its own in the apk.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        for (String file : app.getResources().getStringArray(R.array.Audio412151_track_files)) {
-            ShadowMediaPlayer.addMediaInfo(asset(file), new ShadowMediaPlayer.MediaInfo(LENGTH, 0));
-        }
+        ScreenTests.registerTracks();
         IntentFilter filter = new IntentFilter();
         for (String name : new String[] {"STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "ERROR"}) {
             filter.addAction(APP + "broadcast." + name);
@@ -79,11 +74,6 @@ public class AudioServiceTest {
         }, Context.BIND_AUTO_CREATE);
         shadowOf(Looper.getMainLooper()).idle();
         service.setPlaylist(playlist(ID));
-    }
-
-    private DataSource asset(String file) throws IOException {
-        AssetFileDescriptor fd = app.getAssets().openFd(file);
-        return DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
     }
 
     private Playlist playlist(String id) {
@@ -247,7 +237,7 @@ public class AudioServiceTest {
     public void playerErrorIsBroadcastAndStops() throws IOException {
         ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(LENGTH, 0);
         info.scheduleErrorAtOffset(500, 1, 0);
-        ShadowMediaPlayer.addMediaInfo(asset("track1.ogg"), info);
+        ShadowMediaPlayer.addMediaInfo(ScreenTests.asset("track1.ogg"), info);
         play(0);
         playOut();
         assertEquals(Arrays.asList("Stopped"), states());

@@ -26,8 +26,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
  * its binder for bindService, and delivers the intents the app started to their service.
  * An IntentService works on its own thread: {@link #deliver()} waits for it, then idles the main
  * looper so that local broadcasts and posted work arrive. AsyncTasks run on the calling thread.
- * Use it as a test's {@code @Rule}: it starts each test with a fresh LocalBroadcastManager, which
- * outlives Robolectric's application, and destroys the services at the end.
+ * Use it as a test's {@code @Rule}: it starts each test with the app's statics fresh and destroys
+ * the services at the end.
  */
 public class ServiceHost extends ExternalResource {
 
@@ -39,9 +39,13 @@ public class ServiceHost extends ExternalResource {
 
     @Override
     protected void before() throws Exception {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        // Statics outlive Robolectric's application: LocalBroadcastManager's receivers and the
+        // download cache's registry of index maps start empty.
+        for (Field field : new Field[] {LocalBroadcastManager.class.getDeclaredField("mInstance"),
+                AudioCacheService.class.getDeclaredField("cacheMaps")}) {
+            field.setAccessible(true);
+            field.set(null, null);
+        }
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
