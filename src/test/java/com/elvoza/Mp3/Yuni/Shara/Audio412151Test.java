@@ -182,25 +182,7 @@ public class Audio412151Test {
 
     /** Has the screen's playlist manager load this playlist, as the screen asks it to. */
     private void load(Playlist playlist) throws IOException {
-        new Playlist.PlaylistFile(playlist).save(screen, "Audio412151_playlist.json");
-        screen.startService(Audio412151_PlaylistManager.createLoadIntent(screen, "Audio412151_playlist.json"));
-        host.deliver();
-    }
-
-    /**
-     * The info dialog of the row's track, removed once read: Robolectric prepares a dialog only
-     * when it creates it.
-     */
-    private View info(int index) {
-        contextItem(6, index);
-        View dialog = shadowOf(screen).getDialogById(2).findViewById(R.id.scrollview);
-        screen.removeDialog(2);
-        return dialog;
-    }
-
-    private static String text(View dialog, int id) {
-        View view = dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
+        ScreenTests.load(host, screen, playlist, Audio412151_PlaylistManager.createLoadIntent(screen, "Audio412151_playlist.json"));
     }
 
     @Test
@@ -226,19 +208,19 @@ public class Audio412151Test {
             ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(file, new HashMap<String, String>()),
                     MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
 
-            View stream = info(3);
-            assertEquals("Radio\n\nSong".replace("\n", System.getProperty("line.separator")), text(stream, R.id.title_text));
-            assertTrue(text(stream, R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
-            assertEquals("On air", text(stream, R.id.description_text));
+            View stream = ScreenTests.info(host, screen, 3);
+            assertEquals("Radio\n\nSong".replace("\n", System.getProperty("line.separator")), ScreenTests.text(stream, R.id.title_text));
+            assertTrue(ScreenTests.text(stream, R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
+            assertEquals("On air", ScreenTests.text(stream, R.id.description_text));
 
-            View asset = info(0);
-            assertEquals("Track 1", text(asset, R.id.title_text));
-            assertEquals("Album", text(asset, R.id.album_text));
-            assertEquals(null, text(asset, R.id.artist_text));
+            View asset = ScreenTests.info(host, screen, 0);
+            assertEquals("Track 1", ScreenTests.text(asset, R.id.title_text));
+            assertEquals("Album", ScreenTests.text(asset, R.id.album_text));
+            assertEquals(null, ScreenTests.text(asset, R.id.artist_text));
 
-            View remote = info(4);
-            assertEquals("Artist", text(remote, R.id.artist_text));
-            assertEquals(null, text(remote, R.id.shoutcast_text));
+            View remote = ScreenTests.info(host, screen, 4);
+            assertEquals("Artist", ScreenTests.text(remote, R.id.artist_text));
+            assertEquals(null, ScreenTests.text(remote, R.id.shoutcast_text));
         } finally {
             server.stop(0);
         }

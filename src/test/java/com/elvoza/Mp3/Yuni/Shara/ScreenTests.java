@@ -9,6 +9,7 @@ import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
@@ -71,6 +72,30 @@ final class ScreenTests {
             }
         }
         throw new AssertionError("No entry of group " + group + " in " + menu);
+    }
+
+    /** Has a screen's playlist manager load this playlist from the file its load intent names. */
+    static void load(ServiceHost host, Activity screen, Playlist playlist, Intent loadIntent) throws IOException {
+        new Playlist.PlaylistFile(playlist).save(screen, loadIntent.getStringExtra("com.elvoza.Mp3.Yuni.Shara.PlaylistManager.extra.FILENAME"));
+        screen.startService(loadIntent);
+        host.deliver();
+    }
+
+    /**
+     * The info dialog of the row's track, removed once read: Robolectric prepares a dialog only
+     * when it creates it.
+     */
+    static View info(ServiceHost host, Activity screen, int index) {
+        contextItem(host, screen, 6, index);
+        View dialog = shadowOf(screen).getDialogById(2).findViewById(R.id.scrollview);
+        screen.removeDialog(2);
+        return dialog;
+    }
+
+    /** The text of the info dialog's view, or null when the view is hidden. */
+    static String text(View dialog, int id) {
+        View view = dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
     }
 
     /** A playlist holding the shipped tracks and these, under the screen's playlist id. */
