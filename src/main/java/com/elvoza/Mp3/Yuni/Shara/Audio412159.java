@@ -59,8 +59,8 @@ import java.io.IOException;
  */
 public class Audio412159 extends AndromoActivity
     implements View.OnClickListener,
-               PlaylistAdapter.OnTrackClickListener,
-               PlaylistAdapter.OnTrackContextMenuListener {
+               PlaylistAdapter.OnItemSelectedListener,
+               PlaylistAdapter.ContextMenuListener {
 
     private static final int REQUEST_WRITE_SETTINGS = 50;
     /**
@@ -80,7 +80,7 @@ public class Audio412159 extends AndromoActivity
     /**
      * Static, so every instance of this activity shares one helper.
      */
-    private static AndromoActivity.ActivityHelper sharedActivityHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ParentChecker sharedActivityHelper = new AndromoActivity.ParentChecker();
 
     private int toolbarColor;
     private String statusText;
@@ -200,8 +200,8 @@ public class Audio412159 extends AndromoActivity
                     // Service player has no playlist, so
                     // install ours.
                     Audio412159.this.audioService.setPlaylist(Audio412159.this.playlist);
-                    Audio412159.this.audioService.resumePosition = 0;
-                    Audio412159.this.audioService.setResumePlayback(false);
+                    Audio412159.this.audioService.startPosition = 0;
+                    Audio412159.this.audioService.setResuming(false);
                 } else {
                     // Same id: the service's instance replaces ours, so the cursor and state shown
                     // match actual playback. A different id leaves the service playing its own
@@ -210,8 +210,8 @@ public class Audio412159 extends AndromoActivity
                     if (Audio412159.this.playlist.hasSameId(servicePlaylist)) {
                         // Swap in the playlist being used by the service player.
                         Audio412159.this.playlist = servicePlaylist;
-                        Audio412159.this.audioService.resumePosition = 0;
-                        Audio412159.this.audioService.setResumePlayback(false);
+                        Audio412159.this.audioService.startPosition = 0;
+                        Audio412159.this.audioService.setResuming(false);
 
                         // Force refresh playlist adapter just in case it wasn't already done.
                         PlaylistAdapter adapter = (PlaylistAdapter)Audio412159.this.recyclerView.getAdapter();
@@ -258,6 +258,10 @@ public class Audio412159 extends AndromoActivity
             Audio412159.this.audioCacheService.selectFile("audio_cache.dat");
 
             Audio412159.this.audioCacheService.mergeCache("Audio412159_cache.dat");
+
+            Audio412159.this.trackInfoTask = new CacheSyncTask();
+            Audio412159.this.trackInfoTask.activity = Audio412159.this;
+            Audio412159.this.trackInfoTask.execute();
         }
 
         @Override
@@ -315,7 +319,7 @@ public class Audio412159 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return Audio412159.sharedActivityHelper.isParentReachable(this, "material");
+        return Audio412159.sharedActivityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -409,7 +413,7 @@ public class Audio412159 extends AndromoActivity
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.shareSourceId == -1) {
-            this.shareSourceId = AppLabelUtils.getLabelId(this);
+            this.shareSourceId = AppLabelUtils.getLabelResId(this);
         }
 
         boolean startProgressBlinker = false;
@@ -452,7 +456,7 @@ public class Audio412159 extends AndromoActivity
 
         // Without the playlist manager, the playlist is either expanded by the manager or built
         // directly from the track resource arrays.
-        if (!Audio412159_PlaylistManager.isManaged(this)) {
+        if (!Audio412159_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this,
                                                             R.array.Audio412159_track_types,
                                                             R.array.Audio412159_track_files);
@@ -467,14 +471,14 @@ public class Audio412159 extends AndromoActivity
                 Playlist.Builder builder = new Playlist.Builder(this);
                 // Built synchronously. The service is not bound until onStart, so refreshAdapter
                 // returns early here and any auto-play waits for onServiceConnected.
-                builder.name = "Audio412159/playlist_849382_245788_412159";
+                builder.id = "Audio412159/playlist_849382_245788_412159";
                 Playlist.Builder trackBuilder = builder.addTracks(this,
                                                                   R.array.Audio412159_track_files,
                                                                   R.array.Audio412159_track_titles,
                                                                   R.array.Audio412159_track_descriptions,
                                                                   R.array.Audio412159_track_types);
                 trackBuilder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
-                trackBuilder.playlistMode = this.getShuffleMode();
+                trackBuilder.shuffleMode = this.getShuffleMode();
                 trackBuilder.repeatMode = this.getRepeatMode();
                 trackBuilder.ownerClassName = this.getClass().getName();
                 this.playlist = trackBuilder.build();
@@ -492,14 +496,14 @@ public class Audio412159 extends AndromoActivity
             }
 
             // Show the refresh spinner while the playlist manager is busy.
-            if (Audio412159_PlaylistManager.isBusy(this)) {
+            if (Audio412159_PlaylistManager.isExpanding(this)) {
                 this.startRefreshSpinner();
             }
         }
 
         // Hardware volume keys adjust the music stream on this screen.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.addContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -516,9 +520,9 @@ public class Audio412159 extends AndromoActivity
     private void applyThemeColors(int n) {
         // Tint the player controls with the toolbar theme colors.
         if (n == -1) {
-            int resourceId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int resourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resourceId != 0) {
-                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(this, resourceId));
+                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resourceId));
             }
         } else {
             this.primaryColor = n;
@@ -526,9 +530,9 @@ public class Audio412159 extends AndromoActivity
 
         this.accentColor = this.primaryColor;
 
-        int resourceId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        int resourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resourceId != 0) {
-            this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, resourceId), this.primaryColor);
+            this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resourceId), this.primaryColor);
         }
         ImageView playView = (ImageView)this.findViewById(R.id.play);
         if (playView != null) {
@@ -604,7 +608,7 @@ public class Audio412159 extends AndromoActivity
     protected void onStart() {
         super.onStart();
 
-        this.playbackMode = PodcastPreferences.getPlaybackMode(this);
+        this.playbackMode = PodcastPreferences.getPlayerType(this);
 
         // Connect to the service.
         if (!this.serviceBound && !this.serviceBinding) {
@@ -613,6 +617,10 @@ public class Audio412159 extends AndromoActivity
             Intent startIntent = new Intent("com.elvoza.Mp3.Yuni.Shara.audio.action.START", (Uri)null, this, AudioService.class);
             startIntent.putExtra("com.elvoza.Mp3.Yuni.Shara.extra.PLAYER_TYPE", 0);
             bindService(startIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!this.cacheServiceBound) {
+            this.cacheServiceBound = bindService(new Intent("com.elvoza.Mp3.Yuni.Shara.AudioCache.action.START", (Uri)null,
+                    this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Set up broadcast listener.
@@ -671,9 +679,9 @@ public class Audio412159 extends AndromoActivity
 
         // When restarting this activity, load or update the local expanded playlist.
         if (this.playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
-            PlaylistState state = Audio412159_PlaylistManager.getState(this);
+            PlaylistState state = Audio412159_PlaylistManager.getStatus(this);
             if (state == PlaylistState.EXPANDED) {
                 this.expandPlaylist();
             } else if (state == PlaylistState.SAVED) {
@@ -706,7 +714,7 @@ public class Audio412159 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.addContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -719,7 +727,7 @@ public class Audio412159 extends AndromoActivity
         super.onStop();
 
         // For multi-play model, save the playlist unless the playlist manager is saving it.
-        if (this.playlistExpandable && !Audio412159_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio412159_PlaylistManager.isSavingOrExpanding(this)) {
             // Skipped while the manager is already saving, so two save requests do not overlap.
             this.savePlaylist();
         }
@@ -735,6 +743,10 @@ public class Audio412159 extends AndromoActivity
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -824,12 +836,12 @@ public class Audio412159 extends AndromoActivity
 
         // Set the playlist template for the playlist manager to expand.
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio412159/playlist_849382_245788_412159";
+        builder.id = "Audio412159/playlist_849382_245788_412159";
         builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
-        builder.playlistMode = this.getShuffleMode();
+        builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
         builder.ownerClassName = this.getClass().getName();
-        Audio412159_PlaylistManager.setPlaylist(builder.build());
+        Audio412159_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.elvoza.Mp3.Yuni.Shara.PlaylistManager.extra.FILES_RES_ID", R.array.Audio412159_track_files);
         intent.putExtra("com.elvoza.Mp3.Yuni.Shara.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio412159_track_titles);
@@ -899,7 +911,7 @@ public class Audio412159 extends AndromoActivity
      * Negative indexes are ignored.
      */
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onItemSelected(int trackIndex) {
         if (trackIndex < 0) {
             return;
         }
@@ -923,8 +935,8 @@ public class Audio412159 extends AndromoActivity
         if (item != null && this.audioService != null) {
             // Hand our playlist to the service player.
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.resumePosition = 0;
-            this.audioService.setResumePlayback(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setResuming(false);
             Intent playIntent = new Intent(this.audioService.getPlayAction(),
                                            (Uri)null,
                                            this,
@@ -991,18 +1003,18 @@ public class Audio412159 extends AndromoActivity
      * Ours is shuffled first. The service copy is shuffled only when its order differs from ours,
      * so a shared instance is not reshuffled a second time.
      */
-    private void applyShuffleMode(Playlist.PlaylistMode shuffleMode, String messageText) {
+    private void applyShuffleMode(Playlist.ShuffleMode shuffleMode, String messageText) {
         if (this.playlist != null) {
-            this.playlist.playlistMode = shuffleMode;
-            if (shuffleMode == Playlist.PlaylistMode.SHUFFLE) {
+            this.playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
 
         Playlist servicePlaylist = (this.audioService != null) ? this.audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
-            servicePlaylist.playlistMode = shuffleMode;
-            if (shuffleMode == Playlist.PlaylistMode.SHUFFLE &&
+            servicePlaylist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
                 (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
                 servicePlaylist.shuffle();
             }
@@ -1052,20 +1064,20 @@ public class Audio412159 extends AndromoActivity
      * Preferences default to SEQUENTIAL. The same valueOf rule applies to the stored PLAYLIST_MODE
      * name.
      */
-    private Playlist.PlaylistMode getShuffleMode() {
-        Playlist.PlaylistMode mode = null;
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode mode = null;
 
         SharedPreferences preferences = getActivityPreferences();
         if (preferences != null) {
-            mode = Playlist.PlaylistMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
+            mode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         if (mode == null) {
             if (this.playlist != null) {
-                mode = this.playlist.playlistMode;
+                mode = this.playlist.shuffleMode;
             } else if (this.audioService != null) {
-                mode = this.audioService.getPlaylistMode();
+                mode = this.audioService.getShuffleMode();
             } else {
-                mode = Playlist.PlaylistMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return mode;
@@ -1137,8 +1149,8 @@ public class Audio412159 extends AndromoActivity
         if (shuffleModeItem != null) {
             SubMenu shuffleSub = shuffleModeItem.getSubMenu();
             if (shuffleSub != null) {
-                Playlist.PlaylistMode pmode = this.getShuffleMode();
-                if (pmode == Playlist.PlaylistMode.SEQUENTIAL) {
+                Playlist.ShuffleMode pmode = this.getShuffleMode();
+                if (pmode == Playlist.ShuffleMode.SEQUENTIAL) {
                     shuffleItem = shuffleSub.findItem(R.id.shuffle_mode_off);
                 } else {
                     shuffleItem = shuffleSub.findItem(R.id.shuffle_mode_on);
@@ -1192,7 +1204,7 @@ public class Audio412159 extends AndromoActivity
                 break;
             }
             // The share text tries, in order: the service's now-playing text (unless it is the
-            // no_track text), plus the item uri when shouldShareUrl is set; the list's current
+            // no_track text), plus the item uri when isRemote is set; the list's current
             // item; and finally the app label.
             case R.id.share: {
                 String listeningTo = "";
@@ -1204,7 +1216,7 @@ public class Audio412159 extends AndromoActivity
                         listeningTo = this.getString(R.string.listening_to, trackName);
                     }
                     AudioItem trackItem = this.audioService.getCurrentItem();
-                    if (trackItem != null && trackItem.shouldShareUrl()) {
+                    if (trackItem != null && trackItem.isRemote()) {
                         if (listeningTo.length() > 0) {
                             listeningTo = listeningTo + " ";
                         }
@@ -1245,11 +1257,11 @@ public class Audio412159 extends AndromoActivity
             // The shuffle items leave processed false, so super.onOptionsItemSelected also
             // receives them.
             case R.id.shuffle_mode_on: {
-                this.applyShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+                this.applyShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             }
             case R.id.shuffle_mode_off: {
-                this.applyShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                this.applyShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             }
             // Repeat items apply only with a playlist loaded; otherwise the selection falls
@@ -1295,10 +1307,10 @@ public class Audio412159 extends AndromoActivity
      * item.
      */
     @Override
-    public final void onBuildContextMenu(ContextMenu contextMenu, int n) {
+    public final void populateContextMenu(ContextMenu contextMenu, int n) {
         // Show a context menu appropriate for the track item touched and held.
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            AudioItem item = this.playlist.get(n);
+            AudioItem item = this.playlist.getItem(n);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
                 contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
@@ -1364,7 +1376,7 @@ public class Audio412159 extends AndromoActivity
                     if (this.shareEnabled) {
                         Intent sendIntent = null;
                         if (this.playlist != null) {
-                            AudioItem item = this.playlist.get(n);
+                            AudioItem item = this.playlist.getItem(n);
                             if (item != null) {
                                 String listeningTo = this.describeTrack(item);
                                 if (listeningTo.length() == 0) {
@@ -1390,7 +1402,7 @@ public class Audio412159 extends AndromoActivity
                 // AudioCacheService.
                 case 13: {
                     if (this.playlist != null && this.audioCacheService != null) {
-                        AudioItem item = this.playlist.get(n);
+                        AudioItem item = this.playlist.getItem(n);
                         if (item != null) {
                             this.audioCacheService.cancelDownload(item.uri);
                         }
@@ -1401,8 +1413,8 @@ public class Audio412159 extends AndromoActivity
                 // file is only stored.
                 case 12: {
                     if (this.playlist != null) {
-                        AudioItem item = this.playlist.get(n);
-                        if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
+                        AudioItem item = this.playlist.getItem(n);
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(item.uri);
                             } else {
@@ -1420,10 +1432,10 @@ public class Audio412159 extends AndromoActivity
                 }
                 case 19: {
                     if (this.playlist != null) {
-                        AudioItem item = this.playlist.get(n);
+                        AudioItem item = this.playlist.getItem(n);
                         if (item != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.delete(item.uri);
+                                this.audioCacheService.deleteCached(item.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.elvoza.Mp3.Yuni.Shara.AudioCache.action.DELETE",
                                                                    (Uri)null,
@@ -1438,8 +1450,8 @@ public class Audio412159 extends AndromoActivity
                 }
                 case 11: {
                     if (this.playlist != null) {
-                        AudioItem item = this.playlist.get(n);
-                        if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
+                        AudioItem item = this.playlist.getItem(n);
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from
                             // IdGenerator.next(). PendingIntents whose intents differ only in
                             // extras count as the same one, and with flags 0 the existing one
@@ -1456,7 +1468,7 @@ public class Audio412159 extends AndromoActivity
                             int playerType = 0;
                             downloadIntent.putExtra("com.elvoza.Mp3.Yuni.Shara.extra.PLAYER_TYPE", playerType);
                             if (currentPlaylist != null) {
-                                downloadIntent.putExtra("com.elvoza.Mp3.Yuni.Shara.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                downloadIntent.putExtra("com.elvoza.Mp3.Yuni.Shara.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             downloadIntent.putExtra("com.elvoza.Mp3.Yuni.Shara.extra.PLAYLIST_MANAGER_PREFIX", Audio412159_PlaylistManager.getActionPrefix());
                             if (nowPlayingTitle != null && !nowPlayingTitle.isEmpty()) {
@@ -1515,8 +1527,8 @@ public class Audio412159 extends AndromoActivity
                         this.playlist != null &&
                         this.playlist.hasSameId(this.audioService.getPlaylist()) &&
                         this.playlist.isCurrentIndex(n)) {
-                        this.audioService.resumePosition = 0;
-                        this.audioService.setResumePlayback(false);
+                        this.audioService.startPosition = 0;
+                        this.audioService.setResuming(false);
                         this.startService(new Intent(this.audioService.getPauseAction(),
                                                      (Uri)null,
                                                      this,
@@ -1529,8 +1541,8 @@ public class Audio412159 extends AndromoActivity
                         this.playlist != null &&
                         this.playlist.hasSameId(this.audioService.getPlaylist()) &&
                         this.playlist.isCurrentIndex(n)) {
-                        this.audioService.resumePosition = 0;
-                        this.audioService.setResumePlayback(false);
+                        this.audioService.startPosition = 0;
+                        this.audioService.setResuming(false);
                         this.startService(new Intent(this.audioService.getStopAction(),
                                                      (Uri)null,
                                                      this,
@@ -1544,15 +1556,15 @@ public class Audio412159 extends AndromoActivity
                     if (this.audioService != null && this.playlist != null) {
                         boolean positionReset = false;
                         if (this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
-                            this.audioService.resumePosition = 0;
-                            this.audioService.setResumePlayback(false);
+                            this.audioService.startPosition = 0;
+                            this.audioService.setResuming(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setPosition(this.playlist.getTrackUri(n), 0);
+                                this.audioCacheService.setResumePosition(this.playlist.getTrackKey(n), 0);
                             }
                             positionReset = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setPosition(this.playlist.getTrackUri(n), 0);
+                            this.audioCacheService.setResumePosition(this.playlist.getTrackKey(n), 0);
                             positionReset = true;
                         }
                         if (positionReset) {
@@ -1567,9 +1579,9 @@ public class Audio412159 extends AndromoActivity
                 // The fetch itself starts in onPrepareDialog when the progress dialog opens.
                 case 6: {
                     if (this.playlist != null) {
-                        AudioItem item = this.playlist.get(n);
+                        AudioItem item = this.playlist.getItem(n);
                         if (item != null) {
-                            item.source.isLiveStream();
+                            item.type.isLiveStream();
                             // The getting-info dialog fetches stream or file metadata.
                             this.gettingTrackInfoItem = item;
                             this.showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1775,15 +1787,15 @@ public class Audio412159 extends AndromoActivity
                     // "Song".
                     if (trackMetadata != null && trackMetadata != TrackMetadata.empty()) {
                         String newline = System.getProperty("line.separator");
-                        if (trackMetadata.getSongTitle().length() > 0) {
-                            Audio412159.this.trackInfoTitle = audioItem.title + newline + newline + trackMetadata.getSongTitle();
+                        if (trackMetadata.getTitle().length() > 0) {
+                            Audio412159.this.trackInfoTitle = audioItem.title + newline + newline + trackMetadata.getTitle();
                         } else {
                             Audio412159.this.trackInfoTitle = audioItem.title;
                         }
-                        // serverStatus 0 shows the offline text; any other value shows online. The
+                        // online == 0 shows the offline text; any other value shows online. The
                         // listener counts and bitrate each go on their own line.
                         Audio412159.this.trackInfoShoutcast = new StringBuilder()
-                            .append(Audio412159.this.getString(trackMetadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline).append(Audio412159.this.getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.uniqueListeners)).append(newline).append(Audio412159.this.getString(R.string.metadata_peak_listeners, trackMetadata.peakListeners)).append(newline).append(Audio412159.this.getString(R.string.metadata_max_listeners, trackMetadata.maxListeners)).append(newline).append(Audio412159.this.getString(R.string.metadata_bitrate, trackMetadata.bitrate)).toString();
+                            .append(Audio412159.this.getString(trackMetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline).append(Audio412159.this.getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.uniqueListeners)).append(newline).append(Audio412159.this.getString(R.string.metadata_peak_listeners, trackMetadata.peakListeners)).append(newline).append(Audio412159.this.getString(R.string.metadata_max_listeners, trackMetadata.maxListeners)).append(newline).append(Audio412159.this.getString(R.string.metadata_bitrate, trackMetadata.bitrate)).toString();
                     } else {
                         Audio412159.this.trackInfoTitle = audioItem.title;
                         Audio412159.this.trackInfoShoutcast = "";
@@ -1799,6 +1811,31 @@ public class Audio412159 extends AndromoActivity
                 }
             });
         }
+    }
+
+    // The companion classes Audio412159$16..$19 reach the track information through these.
+
+    static void onTrackInfoLoaded(Audio412159 activity, AudioItem item, TrackMetadata trackMetadata) {
+        activity.showTrackInfo(item, trackMetadata);
+    }
+
+    /**
+     * The load has finished, so its task and item are dropped, as showTrackInfo drops them.
+     */
+    static void clearTrackInfo(Audio412159 activity) {
+        activity.activeTask = null;
+        activity.gettingTrackInfoItem = null;
+    }
+
+    /**
+     * The info dialog's views show the new information from its top; onPrepareDialog fills them.
+     */
+    static void updateTrackInfoViews(Audio412159 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void refreshMenuState(Audio412159 activity) {
+        activity.supportInvalidateOptionsMenu();
     }
 
     /**
@@ -2018,18 +2055,13 @@ public class Audio412159 extends AndromoActivity
             // drives it, with gettingTrackInfoItem as its input.
             final AudioItem item = this.gettingTrackInfoItem;
             if (item != null) {
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A live-stream uri equal to lastBad7Html skips the network fetch. The info
                     // dialog then opens with TrackMetadata.empty(), showing only the item's title
                     // and description.
                     if (this.isNewStatusHtml(item.uri)) {
                         this.gettingTrackInfoItem = item;
-                        LoadListener<TrackMetadata> loadListener = new LoadListener<TrackMetadata>() {
-                            public final void onLoaded(final TrackMetadata trackMetadata) {
-                                Audio412159.this.showTrackInfo(item, trackMetadata);
-                            }
-                        };
-                        MetadataFetchTask task = new MetadataFetchTask(loadListener);
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio412159$16(this, item));
                         this.activeTask = task;
                         task.execute(new String[] { item.uri });
                     } else {
@@ -2037,8 +2069,8 @@ public class Audio412159 extends AndromoActivity
                     }
                 } else {
                     this.gettingTrackInfoItem = item;
-                    LoadListener<FileMetadata> loadListener2 = new LoadListener<FileMetadata>() {
-                        public final void onLoaded(final FileMetadata fileMetadata) {
+                    TrackInfoCallback loadListener2 = new TrackInfoCallback() {
+                        public final void onTrackInfo(final TrackInfo fileMetadata) {
                             Audio412159.this.trackInfoTitle = fileMetadata.title;
                             Audio412159.this.trackInfoArtist = fileMetadata.artist;
                             Audio412159.this.trackInfoAlbum = fileMetadata.album;
@@ -2060,9 +2092,9 @@ public class Audio412159 extends AndromoActivity
                         }
                     };
                     // Asset items are read through an AssetFileDescriptor. Other items hand the
-                    // uri string to AudioFileTask.
+                    // uri string to RemoteFileTask.
                     if (item.isAsset()) {
-                        AssetInfoTask task2 = new AssetInfoTask(loadListener2);
+                        AudioFileTask task2 = new AudioFileTask(loadListener2);
                         this.activeTask = task2;
                         try {
                             String filePath = item.uri;
@@ -2082,16 +2114,11 @@ public class Audio412159 extends AndromoActivity
                             // On a failed open the progress dialog is removed through a post, so
                             // the removal runs after the current showDialog call has returned.
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio412159.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    }
-                                });
+                                this.handler.post(new Audio412159$19(this));
                             }
                         }
                     } else {
-                        AudioFileTask task3 = new AudioFileTask(loadListener2);
+                        RemoteFileTask task3 = new RemoteFileTask(loadListener2);
                         this.activeTask = task3;
                         String audioPath = item.uri;
                         task3.execute(new String[] { audioPath });
@@ -2100,12 +2127,7 @@ public class Audio412159 extends AndromoActivity
             } else if (this.handler != null) {
                 // Nothing to fetch, so the progress dialog that was just requested is removed on
                 // the next message-loop pass.
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio412159.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                this.handler.post(new Audio412159$19(this));
             }
         }
     }
@@ -2151,9 +2173,9 @@ public class Audio412159 extends AndromoActivity
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem item = this.playlist.isValidIndex(itemId) ?
-                    this.playlist.get(itemId) : null;
+                    this.playlist.getItem(itemId) : null;
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                        this.getString(R.string.unable_to_set_live_stream,
                                                       this.getRingtoneTypeName(type)),
@@ -2244,7 +2266,7 @@ public class Audio412159 extends AndromoActivity
                 }
                 titlePlus = titlePlus + ")";
             }
-            if (item.shouldShareUrl()) {
+            if (item.isRemote()) {
                 if (titlePlus.length() > 0) {
                     titlePlus = titlePlus + " ";
                 }
@@ -2273,7 +2295,7 @@ public class Audio412159 extends AndromoActivity
                 if (this.audioService != null) {
                     // Hand our playlist to the service player.
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.resumePosition = 0;
+                    this.audioService.startPosition = 0;
                     Intent playIntent = new Intent(this.audioService.getPlayAction(),
                                                    (Uri)null,
                                                    this,
@@ -2310,7 +2332,7 @@ public class Audio412159 extends AndromoActivity
                                                  this,
                                                  this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.previous();
+                    this.playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2325,7 +2347,7 @@ public class Audio412159 extends AndromoActivity
                                                                 this,
                                                                 this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.ChangeReason.MANUAL);
+                    this.playlist.moveToNext(Playlist.Trigger.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2334,11 +2356,11 @@ public class Audio412159 extends AndromoActivity
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                Playlist.PlaylistMode mode = this.getShuffleMode();
-                if (mode == Playlist.PlaylistMode.SEQUENTIAL) {
-                    this.applyShuffleMode(Playlist.PlaylistMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+                Playlist.ShuffleMode mode = this.getShuffleMode();
+                if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
+                    this.applyShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                 } else {
-                    this.applyShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+                    this.applyShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 // Tapping cycles the repeat mode OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
@@ -2371,7 +2393,7 @@ public class Audio412159 extends AndromoActivity
      */
     private void startRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -2383,7 +2405,7 @@ public class Audio412159 extends AndromoActivity
      */
     private void stopRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -2488,7 +2510,7 @@ public class Audio412159 extends AndromoActivity
     private void savePlaylist() {
         Intent intent = new Intent("com.elvoza.Mp3.Yuni.Shara.Audio412159.PlaylistManager.action.SAVE", (Uri)null, this, Audio412159_PlaylistManager.class);
         intent.putExtra("com.elvoza.Mp3.Yuni.Shara.PlaylistManager.extra.FILENAME", "Audio412159_playlist.json");
-        Audio412159_PlaylistManager.setPlaylist(this.playlist);
+        Audio412159_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -2526,7 +2548,7 @@ public class Audio412159 extends AndromoActivity
      * Shuffle on uses the primary color; off and other modes use the accent color with the default
      * icon.
      */
-    private void updateShuffleIcon(Playlist.PlaylistMode shuffleMode) {
+    private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
         ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             switch (shuffleMode) {
@@ -2563,7 +2585,7 @@ public class Audio412159 extends AndromoActivity
                 }
                 case ALL_TRACKS: {
                     repeatIcon.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -2655,10 +2677,10 @@ public class Audio412159 extends AndromoActivity
         if (this.audioService != null && target != null) {
             Playlist source = this.audioService.getPlaylist();
             if (source != null) {
-                Playlist.prepareMerge();
+                Playlist.ensureInitialized();
                 // A service playlist that is the same as this.playlist already shares its cursor,
                 // so index matching is skipped and only the player state is copied.
-                if (!source.isSameAs(this.playlist)) {
+                if (!source.isIdenticalTo(this.playlist)) {
                     // A different playlist id means the service is playing something else. Return
                     // before setPlaylist so that playback is not replaced.
                     if (!source.hasSameId(target)) {
@@ -2669,12 +2691,12 @@ public class Audio412159 extends AndromoActivity
                     // target, first as an item and then by uri.
                     int sourceIndex = source.getCurrentIndex();
                     if (sourceIndex == -1 ||
-                        !AudioItem.isSameTrack(source.get(sourceIndex), this.audioService.getCurrentItem())) {
+                        !AudioItem.isSame(source.getItem(sourceIndex), this.audioService.getCurrentItem())) {
                         AudioItem sourceItem = this.audioService.getCurrentItem();
                         if (sourceItem != null) {
                             sourceIndex = target.indexOf(sourceItem);
                             if (sourceIndex == -1) {
-                                sourceIndex = target.indexOf(sourceItem.uri);
+                                sourceIndex = target.indexOfUri(sourceItem.uri);
                             }
                         } else {
                             sourceIndex = -1;
@@ -2690,10 +2712,10 @@ public class Audio412159 extends AndromoActivity
                 // service is doing.
                 target.playerState = this.audioService.getState();
             }
-            // From here the service plays the target instance. resumePosition is reset to 0 on
+            // From here the service plays the target instance. startPosition is reset to 0 on
             // every handover.
             this.audioService.setPlaylist(target);
-            this.audioService.resumePosition = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -2833,12 +2855,12 @@ public class Audio412159 extends AndromoActivity
                 // Repeat and shuffle modes come from preferences and overwrite the values in the
                 // loaded file, so the user's last choice wins.
                 Playlist.RepeatMode repeatMode = Audio412159.this.getRepeatMode();
-                Playlist.PlaylistMode shuffleMode = Audio412159.this.getShuffleMode();
-                Playlist loadedPlaylist = Audio412159_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode shuffleMode = Audio412159.this.getShuffleMode();
+                Playlist loadedPlaylist = Audio412159_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Audio412159.this.playlist = loadedPlaylist;
                     Audio412159.this.playlist.repeatMode = repeatMode;
-                    Audio412159.this.playlist.playlistMode = shuffleMode;
+                    Audio412159.this.playlist.shuffleMode = shuffleMode;
                     // Sync runs before refreshAdapter, so the rows are drawn with the cursor and
                     // state copied from the service.
                     Audio412159.this.syncServicePlaylist(Audio412159.this.playlist);
@@ -2851,7 +2873,7 @@ public class Audio412159 extends AndromoActivity
                     Audio412159.this.savePlaylist();
                     if (attachToService) {
                         Audio412159.this.audioService.setPlaylist(Audio412159.this.playlist);
-                        Audio412159.this.audioService.resumePosition = 0;
+                        Audio412159.this.audioService.startPosition = 0;
                     }
 
                     Audio412159.this.updatePlayerUi();
@@ -2874,12 +2896,12 @@ public class Audio412159 extends AndromoActivity
                 boolean attachToService = Audio412159.this.audioService != null &&
                     (Audio412159.this.audioService.getPlaylist() == null || Audio412159.this.audioService.getPlaylist().hasSameId(Audio412159.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio412159.this.getRepeatMode();
-                Playlist.PlaylistMode shuffleMode = Audio412159.this.getShuffleMode();
-                Playlist expandedPlaylist = Audio412159_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode shuffleMode = Audio412159.this.getShuffleMode();
+                Playlist expandedPlaylist = Audio412159_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     Audio412159.this.playlist = expandedPlaylist;
                     Audio412159.this.playlist.repeatMode = repeatMode;
-                    Audio412159.this.playlist.playlistMode = shuffleMode;
+                    Audio412159.this.playlist.shuffleMode = shuffleMode;
                     Audio412159.this.syncServicePlaylist(Audio412159.this.playlist);
 
                     Audio412159.this.refreshAdapter();
@@ -2887,7 +2909,7 @@ public class Audio412159 extends AndromoActivity
                     Audio412159.this.updateRepeatIcon(Audio412159.this.getRepeatMode());
                     if (attachToService) {
                         Audio412159.this.audioService.setPlaylist(Audio412159.this.playlist);
-                        Audio412159.this.audioService.resumePosition = 0;
+                        Audio412159.this.audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops only on a finished expansion or an ERROR_EXPANDING status. A
@@ -2946,7 +2968,7 @@ public class Audio412159 extends AndromoActivity
             boolean changed = false;
 
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCachingEnabled();
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     // activityInUse is true only while the service plays a playlist with this
@@ -2958,7 +2980,7 @@ public class Audio412159 extends AndromoActivity
                     // isCancelled is polled each pass, so cancel(true) from onStop ends the loop
                     // early.
                     for (int i = 0; i < count && !this.isCancelled(); ++i) {
-                        AudioItem item = this.activity.playlist.get(i);
+                        AudioItem item = this.activity.playlist.getItem(i);
                         if (item == null) continue;
                         String uri = item.uri;
                         boolean currentItemMatch = item.matches(currentItem);
@@ -2966,12 +2988,12 @@ public class Audio412159 extends AndromoActivity
                             CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                             // A pinned entry stays pinned only while caching is enabled and its
                             // file exists. Otherwise it is unpinned.
-                            if (cacheItem.pinned) {
+                            if (cacheItem.kept) {
                                 if (!(cacheEnabled && this.activity.hasCachedFile(cacheItem.filePath))) {
                                     this.activity.audioCacheService.setPinned(uri, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                            } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                 // A finished, unpinned download is pinned if its file exists with
                                 // caching on. Otherwise it is reset to NONE, so the row no longer
                                 // shows it as downloaded.
@@ -2984,12 +3006,12 @@ public class Audio412159 extends AndromoActivity
                             }
                             // The state tested below is the one read into cacheItem before the
                             // changes above.
-                            CacheItem.CacheState currentState = cacheItem.state;
+                            CacheItem.CacheState currentState = cacheItem.status;
                             // Queued items start downloading only with auto-download on.
                             // Downloadability and live-stream status are checked as in the
                             // context-menu download.
                             if (autoDownloadEnabled && currentState == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     this.activity.audioCacheService.download(item.uri);
                                 }
                             } else if ((currentState == CacheItem.CacheState.PLAYING || currentState == CacheItem.CacheState.STREAMING) && (!activityInUse || !currentItemMatch)) {
@@ -3020,16 +3042,16 @@ public class Audio412159 extends AndromoActivity
                     // gets a player state.
                     int count = this.activity.playlist.size();
                     for (int i = 0; i < count && !this.isCancelled(); ++i) {
-                        AudioItem item = this.activity.playlist.get(i);
+                        AudioItem item = this.activity.playlist.getItem(i);
                         if (item == null) continue;
                         String uri = item.uri;
                         if (!this.activity.audioCacheService.isReady(uri)) continue;
                         CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
-                        if (cacheItem.pinned) {
+                        if (cacheItem.kept) {
                             if (cacheEnabled && this.activity.hasCachedFile(cacheItem.filePath)) continue;
                             this.activity.audioCacheService.setPinned(uri, false);
                         } else {
-                            if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
+                            if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) continue;
                             if (cacheEnabled && this.activity.hasCachedFile(cacheItem.filePath)) {
                                 this.activity.audioCacheService.setPinned(uri, true);
                             } else {
