@@ -125,6 +125,18 @@ public class Audio412159Test {
     }
 
     @Test
+    public void aRestartReloadsThePlaylistItsManagerSaved() throws IOException {
+        start();
+        controller.stop();
+        host.deliver();
+        saved(item("track2.ogg", "Saved meanwhile", AudioItem.TrackType.ASSET));
+
+        controller.restart();
+        host.deliver();
+        assertEquals(Arrays.asList("Saved meanwhile"), rows());
+    }
+
+    @Test
     public void shuffleAndRepeatGoToThePlayingListAndAreKept() throws IOException {
         start();
         tap(0);
