@@ -199,6 +199,7 @@ public class Audio412147_PlaylistManager extends IntentService {
                             this.expander.image = base.image;
                             this.expander.description = base.description;
                             this.expander.category = base.category;
+                            this.expander.ownerClassName = base.ownerClassName;
                             playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }

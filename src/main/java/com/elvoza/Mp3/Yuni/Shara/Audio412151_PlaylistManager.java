@@ -170,6 +170,7 @@ public class Audio412151_PlaylistManager extends IntentService {
 								currentBuilder.author = existingPlaylist.author;
 								currentBuilder.category = existingPlaylist.category;
 								currentBuilder.language = existingPlaylist.language;
+								currentBuilder.ownerClassName = existingPlaylist.ownerClassName;
 								expandedPlaylist = currentBuilder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}

@@ -294,6 +294,7 @@ public class Audio412159_PlaylistManager extends IntentService {
 				    playlistBuilder.image = playlist.image;
 				    playlistBuilder.iconRes = playlist.iconRes;
 				    playlistBuilder.color = playlist.color;
+				    playlistBuilder.ownerClassName = playlist.ownerClassName;
 
 				    expandedPlaylist = playlistBuilder.addTracks(files, titles, descriptions,
 						                                trackTypes).build();

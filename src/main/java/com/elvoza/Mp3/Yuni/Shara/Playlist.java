@@ -306,6 +306,7 @@ public class Playlist {
         public String language;
         public int iconRes;
         public int color;
+        public String ownerClassName;
         private final String id;
         private final List<AudioItem> items = new ArrayList<>();
         private volatile PlaylistFile.LoadState state = PlaylistFile.LoadState.PENDING;
@@ -413,6 +414,7 @@ public class Playlist {
             playlist.language = language;
             playlist.iconRes = iconRes;
             playlist.color = color;
+            playlist.ownerClassName = ownerClassName;
             setState(PlaylistFile.LoadState.DONE);
             return playlist;
         }

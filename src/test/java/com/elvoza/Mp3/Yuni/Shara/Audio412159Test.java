@@ -103,6 +103,8 @@ public class Audio412159Test {
         assertTrue(audio.isPlaying());
         assertEquals("track2.ogg", audio.getCurrentItem().uri);
         assertEquals("Track 2", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+        Intent opened = shadowOf(shadowOf(audio).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(Audio412159.class.getName(), opened.getComponent().getClassName());
     }
 
     @Test
