@@ -2,6 +2,7 @@ package com.elvoza.Mp3.Yuni.Shara;
 
 import static com.elvoza.Mp3.Yuni.Shara.Audio412151_PlaylistManagerTest.EXTRA;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import android.app.Application;
 import android.content.Intent;
@@ -34,5 +35,24 @@ public class Audio412147_PlaylistManagerTest {
         assertEquals("Audio412147/playlist", broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(3, Audio412147_PlaylistManager.getCurrentPlaylist().size());
         assertEquals(PlaylistState.FRESH, Audio412147_PlaylistManager.getStatus(app));
+    }
+
+    @Test
+    public void theServicePlayingThePlaylistTakesItExpanded() {
+        Application app = RuntimeEnvironment.getApplication();
+        Playlist.Builder builder = new Playlist.Builder(app);
+        builder.id = "Audio412147/playlist";
+        Audio412147_PlaylistManager.setCurrentPlaylist(builder.build());
+        AudioService service = host.service(AudioService.class);
+        service.setPlaylist(builder.build());
+
+        app.startService(new Intent(Audio412147_PlaylistManager.getActionPrefix() + "action.EXPAND", null, app, Audio412147_PlaylistManager.class)
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio412147_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio412147_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio412147_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio412147_track_types));
+        host.deliver();
+        assertEquals(3, Audio412147_PlaylistManager.getCurrentPlaylist().size());
+        assertSame(Audio412147_PlaylistManager.getCurrentPlaylist(), service.getPlaylist());
     }
 }

@@ -128,6 +128,8 @@ public class Audio412151_PlaylistManagerTest {
     @Test
     public void expandedPlaylistIsSavedAndLoadsBackEqual() throws Exception {
         Audio412151_PlaylistManager.setCurrentPlaylist(playlist(false));
+        AudioService service = host.service(AudioService.class);
+        service.setPlaylist(playlist(false));
         run(intent("EXPAND", "Audio412151_playlist.json")
                 .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio412151_track_files)
                 .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio412151_track_titles)
@@ -141,6 +143,8 @@ public class Audio412151_PlaylistManagerTest {
 
         Playlist expanded = Audio412151_PlaylistManager.getCurrentPlaylist();
         assertSameTracks(playlist(true), expanded);
+        // The service playing this playlist takes the expanded one.
+        assertSame(expanded, service.getPlaylist());
         Playlist.PlaylistFile file = new Playlist.PlaylistFile();
         file.load(app, "Audio412151_playlist.json");
         assertSameTracks(expanded, file.toPlaylist(app));

@@ -2,6 +2,7 @@ package com.elvoza.Mp3.Yuni.Shara;
 
 import static com.elvoza.Mp3.Yuni.Shara.Audio412151_PlaylistManagerTest.EXTRA;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -27,6 +28,8 @@ public class Audio412159_PlaylistManagerTest {
         Playlist.Builder builder = new Playlist.Builder(app);
         builder.id = "Audio412159/playlist";
         Audio412159_PlaylistManager.setCurrentPlaylist(builder.build());
+        AudioService service = host.service(AudioService.class);
+        service.setPlaylist(builder.build());
         List<Intent> broadcasts = Audio412151_PlaylistManagerTest.listen(Audio412159_PlaylistManager.getActionPrefix());
 
         app.startService(new Intent(Audio412159_PlaylistManager.ACTION_EXPAND, null, app, Audio412159_PlaylistManager.class)
@@ -41,5 +44,7 @@ public class Audio412159_PlaylistManagerTest {
         assertEquals("track3.ogg", expanded.getItem(2).uri);
         assertEquals("Track 3", expanded.getItem(2).title);
         assertTrue(expanded.getItem(2).isAsset());
+        // The service playing this playlist takes the expanded one.
+        assertSame(expanded, service.getPlaylist());
     }
 }
