@@ -63,6 +63,11 @@ public class Audio412147Test {
     }
 
     @Test
+    public void autoPlayPlaysTheTrackOfTheIntentOnce() throws IOException {
+        ScreenTests.autoPlay(host, Audio412147.class);
+    }
+
+    @Test
     public void aPlaylistItsManagerLoadsReplacesTheListAndIsSavedBack() throws IOException {
         start();
         load(ScreenTests.playlist(ID, new AudioItem("http://127.0.0.1:1/a.mp3", "Remote", "", AudioItem.TrackType.FILE)));

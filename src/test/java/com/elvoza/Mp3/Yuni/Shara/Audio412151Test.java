@@ -266,10 +266,8 @@ public class Audio412151Test {
     }
 
     @Test
-    public void autoPlayPlaysTheTrackOfTheIntent() throws IOException {
-        start(new Intent().putExtra("AutoPlayTrack", 2));
-        assertTrue(service.isPlaying());
-        assertEquals("Track 3", text(R.id.track_title));
+    public void autoPlayPlaysTheTrackOfTheIntentOnce() throws IOException {
+        ScreenTests.autoPlay(host, Audio412151.class);
     }
 
     @Test

@@ -108,6 +108,11 @@ public class Audio412159Test {
     }
 
     @Test
+    public void autoPlayPlaysTheTrackOfTheIntentOnce() throws IOException {
+        ScreenTests.autoPlay(host, Audio412159.class);
+    }
+
+    @Test
     public void loadsThePlaylistItsManagerSavedAtStart() throws IOException {
         saved(item("track3.ogg", "Saved", AudioItem.TrackType.ASSET));
         start();

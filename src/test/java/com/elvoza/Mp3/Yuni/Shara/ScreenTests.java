@@ -1,5 +1,7 @@
 package com.elvoza.Mp3.Yuni.Shara;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -50,6 +52,23 @@ final class ScreenTests {
         ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
         host.deliver();
         return controller;
+    }
+
+    /**
+     * Starts the screen to auto-play its third track; once stopped, recreating the screen, as a
+     * rotation does, leaves it stopped.
+     */
+    static <T extends Activity> T autoPlay(ServiceHost host, Class<T> screen) throws IOException {
+        ActivityController<T> controller = start(host, screen, new Intent().putExtra("AutoPlayTrack", 2));
+        AudioService service = host.service(AudioService.class);
+        assertTrue(service.isPlaying());
+        assertEquals("track3.ogg", service.getCurrentItem().uri);
+        assertTrue(shadowOf(controller.get()).clickMenuItem(R.id.stop));
+        host.deliver();
+        controller.recreate();
+        host.deliver();
+        assertTrue(service.isStopped());
+        return controller.get();
     }
 
     /** The row of the screen's list at index, scrolled to and laid out. */
