@@ -155,8 +155,7 @@ public class Audio412147_PlaylistManager extends IntentService {
                         final Intent broadcast = new Intent();
                         broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // status is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-                        // or still LOADING when the loader failed without an exception.
+                        // status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                         broadcast.putExtra("com.elvoza.Mp3.Yuni.Shara.PlaylistManager.extra.STATUS", status.name());
                         broadcast.putExtra("com.elvoza.Mp3.Yuni.Shara.PlaylistManager.extra.FILENAME", fileName);
                         broadcastManager.sendBroadcast(broadcast);
@@ -256,14 +255,16 @@ public class Audio412147_PlaylistManager extends IntentService {
                     // a negative age and counts as STALE.
                     if (maxAgeMilliseconds <= 0 || (fileAge >= 0 && fileAge <= maxAgeMilliseconds)) {
                         playlist = this.loader.toPlaylist(this);
-                        // FRESH is set only for an accepted file; a cancelled or failed load
-                        // without an exception leaves the status unchanged.
+                        // FRESH is set only for an accepted file; a cancelled load leaves the
+                        // status unchanged.
                         setStatus(PlaylistState.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
                     else
                         status = PlaylistState.STALE;
                 }
+                else if (this.loader.hasFailed())
+                    status = PlaylistState.ERROR_LOADING;
             }
             catch (final FileNotFoundException fnfe) {
                 status = PlaylistState.NOT_FOUND;

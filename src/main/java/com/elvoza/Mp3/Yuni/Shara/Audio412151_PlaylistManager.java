@@ -241,6 +241,8 @@ public class Audio412151_PlaylistManager extends IntentService {
 						setStatus(PlaylistState.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (this.fileLoader.hasFailed()) {
+					setStatus(PlaylistState.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException notFound) {
 				setStatus(PlaylistState.NOT_FOUND);

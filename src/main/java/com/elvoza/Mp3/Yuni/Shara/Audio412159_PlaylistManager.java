@@ -242,6 +242,8 @@ public class Audio412159_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistState.STALE);
 					}
+			    } else if (playlistFile.hasFailed()) {
+				    setStatus(PlaylistState.ERROR_LOADING);
 			    }
 		    } catch (FileNotFoundException e) {
 			    setStatus(PlaylistState.NOT_FOUND);
