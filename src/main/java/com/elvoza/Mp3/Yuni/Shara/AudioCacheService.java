@@ -396,8 +396,8 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
             } else if("com.elvoza.Mp3.Yuni.Shara.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.elvoza.Mp3.Yuni.Shara.extra.FROM_URI");
                 if(fromUri == null || fromUri.length() <= 0) return;
-                if(!current && !cacheMap.isReady(fromUri)) return;
-                cacheMap.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
+                // A download tagged with an earlier cache file still ends its count below.
+                if(current || cacheMap.isReady(fromUri)) cacheMap.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
                 if(current || isDownloadPending(fromUri)) {
                     if(pendingDownloads != null) {
                         pendingDownloads.remove(fromUri);
@@ -413,8 +413,9 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
             } else if("com.elvoza.Mp3.Yuni.Shara.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra("com.elvoza.Mp3.Yuni.Shara.extra.FROM_URI");
                 if(fromUri == null || fromUri.length() <= 0) return;
-                if(!current && !cacheMap.isReady(fromUri)) return;
-                cacheMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
+                // A download tagged with an earlier cache file still ends its count below.
+                if(!current && !cacheMap.isReady(fromUri) && !isDownloadPending(fromUri)) return;
+                if(current || cacheMap.isReady(fromUri)) cacheMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
                 String errorMessage = intent.getStringExtra("com.elvoza.Mp3.Yuni.Shara.extra.ERROR_MESSAGE");
                 // The error broadcast carries the downloader's message in the FILE extra. Without
                 // a message the generic error goes out.

@@ -160,6 +160,14 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aFailedDownloadTaggedWithAnotherIndexFileEndsTheForeground() {
+        service.download(url("/page.html"));
+        service.selectFile("b.dat");
+        host.deliver();
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
     public void cancellingStopsARunningDownload() {
         String uri = url("/slow.mp3");
         service.download(uri);
