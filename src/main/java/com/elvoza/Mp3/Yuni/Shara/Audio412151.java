@@ -629,9 +629,9 @@ public class Audio412151 extends AndromoActivity implements
             cacheSyncTask = null;
         }
 
-        // Unbinding happens only when the bind completed, and it also clears serviceBinding so
-        // that onStart can bind again.
-        if (serviceBound) {
+        // A bind still waiting for onServiceConnected is released too, and clearing
+        // serviceBinding lets onStart bind again.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -739,7 +739,8 @@ public class Audio412159 extends AndromoActivity
             this.trackInfoTask = null;
         }
 
-        if (this.serviceBound) {
+        // A bind still waiting for onServiceConnected is released too.
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
