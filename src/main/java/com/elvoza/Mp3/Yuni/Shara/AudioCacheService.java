@@ -294,7 +294,7 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
     /**
      * Handles FileDownloader broadcasts. "current" means the download was tagged with the current
      * cache filename. Downloads tagged with another file are handled only when their URI is also
-     * ready in the active map.
+     * ready in the active map; a cancel or error of one still pending here also ends its count.
      */
     public class FileDownloaderReceiver extends BroadcastReceiver {
         @Override
