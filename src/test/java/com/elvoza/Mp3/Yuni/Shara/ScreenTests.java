@@ -58,17 +58,17 @@ final class ScreenTests {
      * Starts the screen to auto-play its third track; once stopped, recreating the screen, as a
      * rotation does, leaves it stopped.
      */
-    static <T extends Activity> T autoPlay(ServiceHost host, Class<T> screen) throws IOException {
-        ActivityController<T> controller = start(host, screen, new Intent().putExtra("AutoPlayTrack", 2));
+    static void autoPlay(ServiceHost host, Class<? extends Activity> screen) throws IOException {
+        ActivityController<? extends Activity> controller = start(host, screen, new Intent().putExtra("AutoPlayTrack", 2));
         AudioService service = host.service(AudioService.class);
         assertTrue(service.isPlaying());
         assertEquals("track3.ogg", service.getCurrentItem().uri);
+        assertEquals("Track 3", ((TextView) controller.get().findViewById(R.id.track_title)).getText().toString());
         assertTrue(shadowOf(controller.get()).clickMenuItem(R.id.stop));
         host.deliver();
         controller.recreate();
         host.deliver();
         assertTrue(service.isStopped());
-        return controller.get();
     }
 
     /** The row of the screen's list at index, scrolled to and laid out. */
