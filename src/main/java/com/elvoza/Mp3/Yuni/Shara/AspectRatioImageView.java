@@ -29,31 +29,25 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyle) {
         super(context, attrs, defStyle);
-        final TypedArray array = context.obtainStyledAttributes(attrs, Styleables.Attrs.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit set: bit 1 turns on matchWidth and bit 2 turns on matchHeight, so a
+        final TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        // aspectMatch is a bit set: bit 1 turns on matchWidth and bit 2 turns on matchHeight, so a
         // value of 3 turns on both.
-        matchWidth = (array.getInt(0, 0) & 1) == 1;
-        matchHeight = (array.getInt(0, 0) & 2) == 2;
+        matchWidth = (array.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 1) == 1;
+        matchHeight = (array.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 2) == 2;
         // -1 means no ancestor is named, and the ancestor search in onMeasure is skipped.
-        parentId = array.getResourceId(2, -1);
-        widthRatio = array.getFloat(3, 1.0f);
-        heightRatio = array.getFloat(1, 1.0f);
+        parentId = array.getResourceId(R.styleable.AspectRatioImageView_ratioAncestor, -1);
+        widthRatio = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         array.recycle();
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-        final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-        // padding is the horizontal total (left + right) and paddingTop the vertical total (top +
-        // bottom).
-        final int padding = getPaddingLeft() + getPaddingRight();
-        final int paddingTop = getPaddingTop() + getPaddingBottom();
+        final int horizontalPadding = getPaddingLeft() + getPaddingRight();
+        final int verticalPadding = getPaddingTop() + getPaddingBottom();
         // Starting limits are the spec sizes minus padding; a named ancestor can only lower them.
-        double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - padding;
-        double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingTop;
+        double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
+        double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
 
         // The ancestor is looked up only when a ratio differs from 1; with both ratios at 1 the
         // spec limits stand.
@@ -69,11 +63,11 @@ public class AspectRatioImageView extends ImageView {
                         // WRAP_CONTENT are negative, so the measured size is used instead.
                         // Example: width 400, widthRatio 0.9, horizontal padding 20 gives 340.
                         final double parentWidth = (layoutParams.width > 0)
-                                ? (layoutParams.width * widthRatio) - padding         // use absolute pixels
-                                : (viewParent.getMeasuredWidth() * widthRatio) - padding;
+                                ? (layoutParams.width * widthRatio) - horizontalPadding         // use absolute pixels
+                                : (viewParent.getMeasuredWidth() * widthRatio) - horizontalPadding;
                         final double parentHeight = (layoutParams.height > 0)
-                                ? (layoutParams.height * heightRatio) - paddingTop    // use absolute pixels
-                                : (viewParent.getMeasuredHeight() * heightRatio) - paddingTop;
+                                ? (layoutParams.height * heightRatio) - verticalPadding    // use absolute pixels
+                                : (viewParent.getMeasuredHeight() * heightRatio) - verticalPadding;
                         // Keep the smaller limit
                         if (parentWidth > 0 && maxWidth > parentWidth) {
                             maxWidth = parentWidth;
@@ -99,44 +93,44 @@ public class AspectRatioImageView extends ImageView {
 
         // Match both: scale the drawable to fit within both limits.
         if (matchWidth && matchHeight) {
-            final double solidWidth = drawable.getIntrinsicWidth();
-            final double solidHeight = drawable.getIntrinsicHeight();
+            final double drawableWidth = drawable.getIntrinsicWidth();
+            final double drawableHeight = drawable.getIntrinsicHeight();
             // Drawables without an intrinsic size report -1, so the view falls back to default
             // measuring.
-            if (solidWidth <= 0 || solidHeight <= 0) {
+            if (drawableWidth <= 0 || drawableHeight <= 0) {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 return;
             }
             // Example: drawable 200x100 within 300x300 gives scales 1.5 and 3; the smaller, 1.5,
             // yields 300x150 before padding. Adding 0.5 before the int cast rounds to the nearest
             // pixel.
-            final double propWidth = maxWidth / solidWidth;
-            final double propHeight = maxHeight / solidHeight;
-            final double minProp = Math.min(Math.abs(propWidth), Math.abs(propHeight));
-            super.onMeasure(MeasureSpec.makeMeasureSpec((int)(solidWidth * minProp + 0.5) + padding, MeasureSpec.EXACTLY),
-                            MeasureSpec.makeMeasureSpec((int)(solidHeight * minProp + 0.5) + paddingTop, MeasureSpec.EXACTLY));
+            final double widthScale = maxWidth / drawableWidth;
+            final double heightScale = maxHeight / drawableHeight;
+            final double scale = Math.min(Math.abs(widthScale), Math.abs(heightScale));
+            super.onMeasure(MeasureSpec.makeMeasureSpec((int)(drawableWidth * scale + 0.5) + horizontalPadding, MeasureSpec.EXACTLY),
+                            MeasureSpec.makeMeasureSpec((int)(drawableHeight * scale + 0.5) + verticalPadding, MeasureSpec.EXACTLY));
         }
         else if (matchWidth) {
-            final double solidWidth = drawable.getIntrinsicWidth();
-            if (solidWidth <= 0) {
+            final double drawableWidth = drawable.getIntrinsicWidth();
+            if (drawableWidth <= 0) {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 return;
             }
             // The width spec is kept, and the height follows the ratio. Example: maxWidth 300 with
             // a 200x100 drawable gives 150, plus vertical padding.
             super.onMeasure(widthMeasureSpec,
-                            MeasureSpec.makeMeasureSpec((int)(0.5 + maxWidth * drawable.getIntrinsicHeight() / solidWidth) + paddingTop, MeasureSpec.EXACTLY));
+                            MeasureSpec.makeMeasureSpec((int)(0.5 + maxWidth * drawable.getIntrinsicHeight() / drawableWidth) + verticalPadding, MeasureSpec.EXACTLY));
         }
         else if (matchHeight) {
-            final double solidHeight = drawable.getIntrinsicHeight();
-            if (solidHeight <= 0) {
+            final double drawableHeight = drawable.getIntrinsicHeight();
+            if (drawableHeight <= 0) {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 return;
             }
 
             // The height spec is kept, and the width follows the ratio. Example: maxHeight 300
             // with a 200x100 drawable gives 600, plus horizontal padding.
-            super.onMeasure(MeasureSpec.makeMeasureSpec((int)(0.5 + maxHeight * drawable.getIntrinsicWidth() / solidHeight) + padding, MeasureSpec.EXACTLY),
+            super.onMeasure(MeasureSpec.makeMeasureSpec((int)(0.5 + maxHeight * drawable.getIntrinsicWidth() / drawableHeight) + horizontalPadding, MeasureSpec.EXACTLY),
                             heightMeasureSpec);
         }
         else {
