@@ -1992,7 +1992,8 @@ public class Audio412151 extends AndromoActivity implements
         }
     }
 
-    // The companion classes Audio412151$16..$19 reach the track information through these.
+    // The companion classes Audio412151_MetadataListener, _TrackInfoListener, _ShowItemInfo and
+    // _ShowNoTrackInfo reach the track information through these.
 
     static void fetchTrackInfo(Audio412151 activity, AudioItem item, TrackMetadata trackMetadata) {
         activity.fetchTrackInfo(item, trackMetadata);
@@ -2196,7 +2197,7 @@ public class Audio412151 extends AndromoActivity implements
                             // Set up information to show when we're done
                             pendingItem = item;
 
-                            MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio412151$16(this, item));
+                            MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio412151_MetadataListener(this, item));
                             pendingTask = fetchTask;
 
                             // Download
@@ -2208,7 +2209,7 @@ public class Audio412151 extends AndromoActivity implements
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoCallback callback = new Audio412151$17(this, item);
+                        TrackInfoCallback callback = new Audio412151_TrackInfoListener(this, item);
 
                         // Asset tracks are read from the APK through a file descriptor. Other
                         // tracks are read by URI.
@@ -2244,7 +2245,7 @@ public class Audio412151 extends AndromoActivity implements
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio412151$18(this, item));
+                                    handler.post(new Audio412151_ShowItemInfo(this, item));
                                 }
                             }
 
@@ -2260,7 +2261,7 @@ public class Audio412151 extends AndromoActivity implements
                     // This is posted rather than called, because onPrepareDialog runs inside
                     // showDialog, which is still using dialog 3.
                     if (handler != null) {
-                        handler.post(new Audio412151$19(this));
+                        handler.post(new Audio412151_ShowNoTrackInfo(this));
                     }
                 }
             }

@@ -74,8 +74,8 @@ public class Audio412159 extends AndromoActivity
      * Dialog ids live in a separate id space from the request codes, so DIALOG_TRACK_INFO sharing
      * the value 2 with REQUEST_SET_NOTIFICATION_SOUND does not clash.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * Static, so every instance of this activity shares one helper.
@@ -1814,7 +1814,8 @@ public class Audio412159 extends AndromoActivity
         }
     }
 
-    // The companion classes Audio412159$16..$19 reach the track information through these.
+    // The companion classes Audio412159_MetadataListener, _TrackInfoListener, _ShowItemInfo and
+    // _ShowNoTrackInfo reach the track information through these.
 
     static void onTrackInfoLoaded(Audio412159 activity, AudioItem item, TrackMetadata trackMetadata) {
         activity.showTrackInfo(item, trackMetadata);
@@ -2062,7 +2063,7 @@ public class Audio412159 extends AndromoActivity
                     // and description.
                     if (this.isNewStatusHtml(item.uri)) {
                         this.gettingTrackInfoItem = item;
-                        MetadataFetchTask task = new MetadataFetchTask(new Audio412159$16(this, item));
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio412159_MetadataListener(this, item));
                         this.activeTask = task;
                         task.execute(new String[] { item.uri });
                     } else {
@@ -2115,7 +2116,7 @@ public class Audio412159 extends AndromoActivity
                             // On a failed open the progress dialog is removed through a post, so
                             // the removal runs after the current showDialog call has returned.
                             if (this.handler != null) {
-                                this.handler.post(new Audio412159$19(this));
+                                this.handler.post(new Audio412159_ShowNoTrackInfo(this));
                             }
                         }
                     } else {
@@ -2128,7 +2129,7 @@ public class Audio412159 extends AndromoActivity
             } else if (this.handler != null) {
                 // Nothing to fetch, so the progress dialog that was just requested is removed on
                 // the next message-loop pass.
-                this.handler.post(new Audio412159$19(this));
+                this.handler.post(new Audio412159_ShowNoTrackInfo(this));
             }
         }
     }

@@ -15,7 +15,7 @@ final class MetadataFetchTask extends LoadTask<String, TrackMetadata> {
      * Told the stream's metadata, or, when the status page can't be had or read, the stream's
      * URI and an error code followed by the empty metadata.
      */
-    interface PlaylistListener {
+    interface MetadataListener {
         void onMetadataLoaded(TrackMetadata metadata);
 
         void onError(String uri, int code);
@@ -28,11 +28,11 @@ final class MetadataFetchTask extends LoadTask<String, TrackMetadata> {
     /** The page is no status page. */
     static final int ERROR_UNREADABLE = -3;
 
-    private final PlaylistListener listener;
+    private final MetadataListener listener;
     private String uri;
     private int errorCode;
 
-    MetadataFetchTask(PlaylistListener listener) {
+    MetadataFetchTask(MetadataListener listener) {
         this.listener = listener;
     }
 

@@ -58,8 +58,8 @@ public class TrackInfoTasksTest {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
     }
 
-    private MetadataFetchTask.PlaylistListener listener() {
-        return new MetadataFetchTask.PlaylistListener() {
+    private MetadataFetchTask.MetadataListener listener() {
+        return new MetadataFetchTask.MetadataListener() {
             @Override
             public void onMetadataLoaded(TrackMetadata metadata) {
                 told.add(metadata);

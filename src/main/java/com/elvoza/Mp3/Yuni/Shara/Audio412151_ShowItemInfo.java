@@ -1,11 +1,11 @@
 package com.elvoza.Mp3.Yuni.Shara;
 
-final class Audio412151$18 implements Runnable {
+final class Audio412151_ShowItemInfo implements Runnable {
 
 		final AudioItem item;
 		final Audio412151 outer;
 
-		Audio412151$18(Audio412151 activity, AudioItem item) {
+		Audio412151_ShowItemInfo(Audio412151 activity, AudioItem item) {
 			this.outer = activity;
 			this.item = item;
 		}

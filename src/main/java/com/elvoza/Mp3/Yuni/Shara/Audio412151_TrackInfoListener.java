@@ -1,11 +1,11 @@
 package com.elvoza.Mp3.Yuni.Shara;
 
-final class Audio412151$17 implements TrackInfoCallback {
+final class Audio412151_TrackInfoListener implements TrackInfoCallback {
 
 		final AudioItem item;
 		final Audio412151 outer;
 
-		Audio412151$17(Audio412151 activity, AudioItem item) {
+		Audio412151_TrackInfoListener(Audio412151 activity, AudioItem item) {
 			this.outer = activity;
 			this.item = item;
 		}

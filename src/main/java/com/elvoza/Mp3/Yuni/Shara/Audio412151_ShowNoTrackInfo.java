@@ -2,11 +2,11 @@ package com.elvoza.Mp3.Yuni.Shara;
 
 import android.widget.Toast;
 
-final class Audio412151$19 implements Runnable {
+final class Audio412151_ShowNoTrackInfo implements Runnable {
 
 		final Audio412151 outer;
 
-		Audio412151$19(Audio412151 activity) {
+		Audio412151_ShowNoTrackInfo(Audio412151 activity) {
 			this.outer = activity;
 		}
 
@@ -15,6 +15,6 @@ final class Audio412151$19 implements Runnable {
 		 */
 		public final void run() {
 			this.outer.removeDialog(3);
-			Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+			Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}

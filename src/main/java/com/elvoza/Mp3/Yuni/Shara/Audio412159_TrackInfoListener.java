@@ -1,19 +1,19 @@
 package com.elvoza.Mp3.Yuni.Shara;
 
-final class Audio412159$17 implements TrackInfoCallback {
+final class Audio412159_TrackInfoListener implements TrackInfoCallback {
 
 		final AudioItem item;
 		final Audio412159 outer;
 
-		Audio412159$17(Audio412159 activity, AudioItem item) {
+		Audio412159_TrackInfoListener(Audio412159 activity, AudioItem item) {
 			this.outer = activity;
 			this.item = item;
 		}
 
 		@Override
 		public final void onTrackInfo(TrackInfo trackInfo) {
-			// Dialog 3 is removed first, then dialog 2 is shown with the fields set below.
-			this.outer.removeDialog(3);
+			// The progress dialog is removed first, then the info dialog is shown with the fields set below.
+			this.outer.removeDialog(Audio412159.DIALOG_GETTING_TRACK_INFO);
 			Audio412159.clearTrackInfo(this.outer);
 			this.outer.trackInfoTitle = this.item.title;
 			// A null trackInfo still opens the dialog, with artist, album and year blanked rather
@@ -34,6 +34,6 @@ final class Audio412159$17 implements TrackInfoCallback {
 			Audio412159.updateTrackInfoViews(this.outer);
 			this.outer.showingTrackInfo = true;
 			Audio412159.refreshMenuState(this.outer);
-			this.outer.showDialog(2);
+			this.outer.showDialog(Audio412159.DIALOG_TRACK_INFO);
 		}
 	}

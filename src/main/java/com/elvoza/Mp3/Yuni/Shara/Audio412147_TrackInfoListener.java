@@ -1,10 +1,10 @@
 package com.elvoza.Mp3.Yuni.Shara;
 
-final class Audio412147$17 implements TrackInfoCallback {
+final class Audio412147_TrackInfoListener implements TrackInfoCallback {
 
 	final AudioItem audioItem;
 
-	Audio412147$17(final Audio412147 audio, final AudioItem item) {
+	Audio412147_TrackInfoListener(final Audio412147 audio, final AudioItem item) {
         owner = audio;
         audioItem = item;
     }

@@ -2,11 +2,11 @@ package com.elvoza.Mp3.Yuni.Shara;
 
 import android.widget.Toast;
 
-final class Audio412147$19 implements Runnable {
+final class Audio412147_ShowNoTrackInfo implements Runnable {
 
 	final Audio412147 owner;
 
-	Audio412147$19(final Audio412147 audio) {
+	Audio412147_ShowNoTrackInfo(final Audio412147 audio) {
         owner = audio;
     }
 

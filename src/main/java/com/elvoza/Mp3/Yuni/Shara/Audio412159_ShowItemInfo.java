@@ -1,12 +1,12 @@
 package com.elvoza.Mp3.Yuni.Shara;
 
-final class Audio412159$18 implements Runnable {
+final class Audio412159_ShowItemInfo implements Runnable {
 
 		final Audio412159 outer;
 		final AudioItem item;
 
 
-		Audio412159$18(Audio412159 activity, AudioItem item) {
+		Audio412159_ShowItemInfo(Audio412159 activity, AudioItem item) {
 			this.outer = activity;
 			this.item = item;
 		}
@@ -16,7 +16,7 @@ final class Audio412159$18 implements Runnable {
 		 * the menu is refreshed before showingTrackInfo is set.
 		 */
 		public final void run() {
-			this.outer.removeDialog(3);
+			this.outer.removeDialog(Audio412159.DIALOG_GETTING_TRACK_INFO);
 			Audio412159.clearTrackInfo(this.outer);
 			Audio412159.refreshMenuState(this.outer);
 			this.outer.trackInfoTitle = this.item.title;
@@ -27,6 +27,6 @@ final class Audio412159$18 implements Runnable {
 			this.outer.trackInfoDescription = this.item.description;
 			Audio412159.updateTrackInfoViews(this.outer);
 			this.outer.showingTrackInfo = true;
-			this.outer.showDialog(2);
+			this.outer.showDialog(Audio412159.DIALOG_TRACK_INFO);
 		}
 	}

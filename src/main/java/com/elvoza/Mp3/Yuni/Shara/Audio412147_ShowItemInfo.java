@@ -1,10 +1,10 @@
 package com.elvoza.Mp3.Yuni.Shara;
 
-final class Audio412147$18 implements Runnable {
+final class Audio412147_ShowItemInfo implements Runnable {
 
 	final AudioItem audioItem;
 
-	Audio412147$18(final Audio412147 audio, final AudioItem item) {
+	Audio412147_ShowItemInfo(final Audio412147 audio, final AudioItem item) {
         owner = audio;
         audioItem = item;
     }

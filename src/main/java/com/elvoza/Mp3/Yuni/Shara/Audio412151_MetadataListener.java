@@ -1,0 +1,31 @@
+package com.elvoza.Mp3.Yuni.Shara;
+
+/**
+ * Forwards metadata results to the activity and keeps the stream's URI only for two error codes.
+ */
+final class Audio412151_MetadataListener implements MetadataFetchTask.MetadataListener {
+
+		final AudioItem item;
+		final Audio412151 outer;
+
+		Audio412151_MetadataListener(Audio412151 activity, AudioItem
+				audioItem) {
+			this.outer = activity;
+			this.item = audioItem;
+		}
+
+		@Override
+		public final void onMetadataLoaded(TrackMetadata metadata) {
+			Audio412151.fetchTrackInfo(this.outer, this.item, metadata);
+		}
+
+		@Override
+		public final void onError(String uri, int errorStatus) {
+			// Only these two codes store the URI; any other error code leaves lastBadHtml
+			// unchanged.
+			if (errorStatus == MetadataFetchTask.ERROR_UNREADABLE || errorStatus == MetadataFetchTask.ERROR_NO_STATUS_PAGE) {
+				this.outer.lastBadHtml = uri;
+			}
+
+		}
+	}
