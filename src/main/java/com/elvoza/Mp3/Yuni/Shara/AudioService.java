@@ -277,7 +277,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** The notification of the foreground service: the track's title; a tap opens its screen. */
     private Notification buildNotification() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
                     new NotificationChannel(CHANNEL_ID, getString(R.string.playback_channel_name), NotificationManager.IMPORTANCE_LOW));
         }
