@@ -596,15 +596,15 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
             // Nothing to do
         } else if(action.equals("com.elvoza.Mp3.Yuni.Shara.AudioCache.action.DOWNLOAD")) {
             // Download the file
-            String filename = intent.getStringExtra("com.elvoza.Mp3.Yuni.Shara.extra.FROM_URI");
+            String fromUri = intent.getStringExtra("com.elvoza.Mp3.Yuni.Shara.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.elvoza.Mp3.Yuni.Shara.extra.OVERWRITE", false);
             boolean autoPlay = intent.getBooleanExtra("com.elvoza.Mp3.Yuni.Shara.extra.AUTOPLAY", false);
             PendingIntent autoPlayIntent = intent.getParcelableExtra("com.elvoza.Mp3.Yuni.Shara.extra.AUTOPLAY_INTENT");
-            enqueueDownload(filename, overwrite, autoPlay, autoPlayIntent);
+            enqueueDownload(fromUri, overwrite, autoPlay, autoPlayIntent);
         } else if(action.equals("com.elvoza.Mp3.Yuni.Shara.AudioCache.action.DELETE")) {
             // Delete
-            String filename = intent.getStringExtra("com.elvoza.Mp3.Yuni.Shara.extra.FROM_URI");
-            deleteCached(filename);
+            String fromUri = intent.getStringExtra("com.elvoza.Mp3.Yuni.Shara.extra.FROM_URI");
+            deleteCached(fromUri);
         }
         return Service.START_NOT_STICKY;
     }
@@ -761,8 +761,8 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
         return(pendingDownloads != null && key != null && pendingDownloads.contains(key));
     }
 
-    public final boolean download(String filename) {
-        return enqueueDownload(filename, false, false, null);
+    public final boolean download(String uri) {
+        return enqueueDownload(uri, false, false, null);
     }
 
     /**
@@ -792,8 +792,8 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
     public final boolean enqueueDownload(final String fileUriString,
                                          boolean overwrite,
                                          boolean isAutoPlay,
-                                         PendingIntent autoPlaypendingIntentAndTask) {
-        boolean downloaded = false;
+                                         PendingIntent autoPlayIntent) {
+        boolean queued = false;
 
         // No second increment for a URI that is already pending.
         if(isDownloadPending(fileUriString)) {
@@ -833,24 +833,24 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
                 // with currentFilename when replies arrive.
                 intent.putExtra("com.elvoza.Mp3.Yuni.Shara.extra.AUDIO_CACHE_FILENAME", currentFilename);
                 intent.putExtra("com.elvoza.Mp3.Yuni.Shara.extra.TIMESTAMP", System.currentTimeMillis());
-                if (autoPlaypendingIntentAndTask != null)
-                    intent.putExtra("com.elvoza.Mp3.Yuni.Shara.extra.AUTOPLAY_INTENT", autoPlaypendingIntentAndTask);
+                if (autoPlayIntent != null)
+                    intent.putExtra("com.elvoza.Mp3.Yuni.Shara.extra.AUTOPLAY_INTENT", autoPlayIntent);
                 // The downloader always gets OVERWRITE false. The caller's flag only decides
                 // whether an existing entry is reused.
                 intent.putExtra("com.elvoza.Mp3.Yuni.Shara.extra.OVERWRITE", false);
-                ArrayList<String> list = new ArrayList<>();
+                ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 // HTML responses are rejected, so an error page is not saved as audio.
-                list.add("text/html");
-                intent.putStringArrayListExtra("com.elvoza.Mp3.Yuni.Shara.extra.UNACCEPTABLE_MIME_TYPES", list);
+                unacceptableMimeTypes.add("text/html");
+                intent.putStringArrayListExtra("com.elvoza.Mp3.Yuni.Shara.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                 startService(intent);
                 // Marked pending only after the service is started. Finish events then decrement
                 // the counter raised above.
                 addPending(fileUriString);
-                downloaded = true;
+                queued = true;
             }
         }
 
-        return downloaded;
+        return queued;
     }
 
     /**
@@ -1005,19 +1005,19 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastLoaded(final String fromPath) {
+    final void broadcastLoaded(final String filename) {
         Intent intent = new Intent();
         intent.setAction("com.elvoza.Mp3.Yuni.Shara.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.elvoza.Mp3.Yuni.Shara.extra.FILENAME", fromPath);
+        intent.putExtra("com.elvoza.Mp3.Yuni.Shara.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastCancelled(final String fromPath) {
+    final void broadcastCancelled(final String filename) {
         Intent intent = new Intent();
         intent.setAction("com.elvoza.Mp3.Yuni.Shara.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.elvoza.Mp3.Yuni.Shara.extra.FILENAME", fromPath);
+        intent.putExtra("com.elvoza.Mp3.Yuni.Shara.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -1058,12 +1058,12 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
         intent.putExtra("com.elvoza.Mp3.Yuni.Shara.extra.FILE", "");
         broadcastManager.sendBroadcast(intent);
     }
-    final void broadcastErrorMessage(final String filename, final String errorMessage) {
+    final void broadcastErrorMessage(final String uri, final String errorMessage) {
         Intent intent = new Intent();
         intent.setAction("com.elvoza.Mp3.Yuni.Shara.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.elvoza.Mp3.Yuni.Shara.extra.ERROR_MESSAGE", errorMessage);
-        intent.putExtra("com.elvoza.Mp3.Yuni.Shara.extra.FILE", filename);
+        intent.putExtra("com.elvoza.Mp3.Yuni.Shara.extra.FILE", uri);
         broadcastManager.sendBroadcast(intent);
     }
 
