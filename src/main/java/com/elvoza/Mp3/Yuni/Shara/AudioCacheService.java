@@ -614,7 +614,6 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
      */
     private void saveIfChanged() {
         if(hasChanges()) {
-            System.currentTimeMillis();
             startSaving(currentFilename, cacheMap);
         }
     }
@@ -674,8 +673,7 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
         }
     }
     public static AudioCacheMap getCacheMap(String filename) {
-        AudioCacheMap cacheMap = (filename != null && filename.length() > 0 && cacheMaps != null) ? cacheMaps.get(filename) : null;
-        return cacheMap;
+        return (filename != null && filename.length() > 0 && cacheMaps != null) ? cacheMaps.get(filename) : null;
     }
     /**
      * Loads another cache file so it can be merged into the active map and then deleted. Files
