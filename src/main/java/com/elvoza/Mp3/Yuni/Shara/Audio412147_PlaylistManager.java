@@ -183,7 +183,7 @@ public class Audio412147_PlaylistManager extends IntentService {
                     Resources resources;
                     if (cancelled) {
                         setStatus(PlaylistState.CANCELLED_EXPANDING);
-                        broadcastError((String) null, base.id);
+                        broadcastError(null, base.id);
                         return;
                     } else if (base == null || (resources = getResources()) == null) ;
                     else {
@@ -204,7 +204,7 @@ public class Audio412147_PlaylistManager extends IntentService {
                     }
                     if (this.expander != null && this.expander.isCancelled()) {
                         setStatus(PlaylistState.CANCELLED_EXPANDING);
-                        broadcastError((String) null, baseId);
+                        broadcastError(null, baseId);
                     } else if (playlist != null) {
                         setStatus(PlaylistState.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
@@ -222,12 +222,12 @@ public class Audio412147_PlaylistManager extends IntentService {
                             savePlaylist(playlist, filename);
                     } else {
                         setStatus(PlaylistState.ERROR_EXPANDING);
-                        broadcastError((String) null, baseId);
+                        broadcastError(null, baseId);
                     }
                 }
                 else {
                     setStatus(PlaylistState.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if ((getActionPrefix() + "action.SAVE").equals(action)) {
                 setStatus(PlaylistState.SAVING);

@@ -6,7 +6,6 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -106,7 +105,7 @@ public class Audio412151_PlaylistManager extends IntentService {
 					// a parsed playlist and reports CANCELLED_LOADING.
 					if (this.cancelRequested || this.fileLoader != null && this.fileLoader.isCancelled() || this.builder != null && this.builder.isCancelled()) {
 						setStatus(PlaylistState.CANCELLED_LOADING);
-						this.broadcastError(filename, (String) null);
+						this.broadcastError(filename, null);
 						return;
 					}
 
@@ -133,7 +132,7 @@ public class Audio412151_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistState.ERROR_LOADING);
-					this.broadcastError(filename, (String) null);
+					this.broadcastError(filename, null);
 				}
 
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -154,7 +153,7 @@ public class Audio412151_PlaylistManager extends IntentService {
 					Playlist expandedPlaylist = null;
 					if (this.cancelRequested) {
 						setStatus(PlaylistState.CANCELLED_EXPANDING);
-						this.broadcastError((String) null, existingPlaylist.id);
+						this.broadcastError(null, existingPlaylist.id);
 						return;
 					} else if (existingPlaylist != null) {
 						Resources res = this.getResources();
@@ -179,7 +178,7 @@ public class Audio412151_PlaylistManager extends IntentService {
 					// A cancel during building takes priority over a built playlist.
 					if (this.builder != null && this.builder.isCancelled()) {
 						setStatus(PlaylistState.CANCELLED_EXPANDING);
-						this.broadcastError((String) null, existingPlaylistId);
+						this.broadcastError(null, existingPlaylistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistState.EXPANDED);
 						AudioService.onPlaylistExpanded(expandedPlaylist);
@@ -199,14 +198,14 @@ public class Audio412151_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistState.ERROR_EXPANDING);
-						this.broadcastError((String) null, existingPlaylistId);
+						this.broadcastError(null, existingPlaylistId);
 					}
 
 				} else {
 					// Without a current playlist there is nothing to expand, and the error carries
 					// no playlist id.
 					setStatus(PlaylistState.ERROR_EXPANDING);
-					this.broadcastError((String) null, playlistIdOrNull);
+					this.broadcastError(null, playlistIdOrNull);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistState.SAVING);
@@ -282,7 +281,7 @@ public class Audio412151_PlaylistManager extends IntentService {
 		}
 
 		setStatus(PlaylistState.ERROR_SAVING);
-		this.broadcastError(filename, (String) null);
+		this.broadcastError(filename, null);
 	}
 
 	/**
@@ -329,7 +328,7 @@ public class Audio412151_PlaylistManager extends IntentService {
 	}
 
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent intent = new Intent(ACTION_LOAD, (Uri) null, context, Audio412151_PlaylistManager.class);
+		Intent intent = new Intent(ACTION_LOAD, null, context, Audio412151_PlaylistManager.class);
 		intent.putExtra("com.elvoza.Mp3.Yuni.Shara.PlaylistManager.extra.FILENAME", filename);
 		// 0 disables the age check, so a load from this intent never reports STALE.
 		intent.putExtra("com.elvoza.Mp3.Yuni.Shara.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
