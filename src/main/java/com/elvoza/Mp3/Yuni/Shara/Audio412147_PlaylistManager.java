@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -126,7 +127,7 @@ public class Audio412147_PlaylistManager extends IntentService {
                 setStatus(PlaylistState.LOADING);
                 final String fileName = intent.getStringExtra("com.elvoza.Mp3.Yuni.Shara.PlaylistManager.extra.FILENAME");
                 // The default is one day: 86,400,000 ms.
-                final long maxAge = intent.getLongExtra("com.elvoza.Mp3.Yuni.Shara.PlaylistManager.extra.MAX_AGE_MILLISECS", 60 * 60 * 24 * 1000l);
+                final long maxAge = intent.getLongExtra("com.elvoza.Mp3.Yuni.Shara.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 Playlist playlist = null;
                 // A null file name is not added to the error broadcast.
                 if (fileName == null || "".equals(fileName)) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -98,7 +99,7 @@ public class Audio412151_PlaylistManager extends IntentService {
 				String filename = intent.getStringExtra("com.elvoza.Mp3.Yuni.Shara.PlaylistManager.extra.FILENAME");
 				// The default limit is 86400000 ms, or 24 hours. createLoadIntent passes 0, which
 				// turns the age check off.
-				long maxAgeMillis = intent.getLongExtra("com.elvoza.Mp3.Yuni.Shara.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long maxAgeMillis = intent.getLongExtra("com.elvoza.Mp3.Yuni.Shara.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
 					Playlist playlist = this.loadPlaylistFile(filename, maxAgeMillis);
 					// Checked after the load returns, so a cancel that arrives mid-load drops even
@@ -290,7 +291,7 @@ public class Audio412151_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistState status) {
 		this.status = status;
-		SharedPreferences settings = this.getSharedPreferences("com.elvoza.Mp3.Yuni.Shara.Audio412151.PlaylistManager", 0);
+		SharedPreferences settings = this.getSharedPreferences("com.elvoza.Mp3.Yuni.Shara.Audio412151.PlaylistManager", MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -304,7 +305,7 @@ public class Audio412151_PlaylistManager extends IntentService {
 	static PlaylistState readStatus(ContextWrapper context) {
 		// UNKNOWN until the service has stored a status.
 		PlaylistState result = PlaylistState.UNKNOWN;
-		SharedPreferences settings = context.getSharedPreferences("com.elvoza.Mp3.Yuni.Shara.Audio412151.PlaylistManager", 0);
+		SharedPreferences settings = context.getSharedPreferences("com.elvoza.Mp3.Yuni.Shara.Audio412151.PlaylistManager", MODE_PRIVATE);
 		if (settings != null && settings.contains("STATUS")) {
 			result = PlaylistState.valueOf(settings.getString("STATUS", PlaylistState.UNKNOWN.name()));
 		}

@@ -389,7 +389,7 @@ public class Audio412159_PlaylistManager extends IntentService {
 		this.status = status;
 
 		// Save status in SharedPreferences
-		SharedPreferences sharedPrefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences sharedPrefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (sharedPrefs != null) {
 			SharedPreferences.Editor prefs = sharedPrefs.edit();
 			if (prefs != null) {
@@ -405,7 +405,7 @@ public class Audio412159_PlaylistManager extends IntentService {
 		PlaylistState status = PlaylistState.UNKNOWN;
 
 		// Obtain status from SharedPreferences
-		SharedPreferences sharedPrefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences sharedPrefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (sharedPrefs != null) {
 			if (sharedPrefs.contains("STATUS")) {
 				String statusString = sharedPrefs.getString("STATUS", PlaylistState.UNKNOWN.name());
