@@ -114,7 +114,7 @@ public class Audio412151_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							Intent result = new Intent();
 							result.setAction("com.elvoza.Mp3.Yuni.Shara.Audio412151.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							result.addCategory("android.intent.category.DEFAULT");
+							result.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							result.putExtra("com.elvoza.Mp3.Yuni.Shara.PlaylistManager.extra.FILENAME", filename);
 							result.putExtra("com.elvoza.Mp3.Yuni.Shara.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
@@ -126,7 +126,7 @@ public class Audio412151_PlaylistManager extends IntentService {
 						// NOT_FOUND.
 						Intent result = new Intent();
 						result.setAction("com.elvoza.Mp3.Yuni.Shara.Audio412151.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						result.addCategory("android.intent.category.DEFAULT");
+						result.addCategory(Intent.CATEGORY_DEFAULT);
 						result.putExtra("com.elvoza.Mp3.Yuni.Shara.PlaylistManager.extra.STATUS", this.status.name());
 						result.putExtra("com.elvoza.Mp3.Yuni.Shara.PlaylistManager.extra.FILENAME", filename);
 						this.broadcastManager.sendBroadcast(result);
@@ -186,7 +186,7 @@ public class Audio412151_PlaylistManager extends IntentService {
 						if (expandedPlaylist != null) {
 							Intent result = new Intent();
 							result.setAction("com.elvoza.Mp3.Yuni.Shara.Audio412151.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							result.addCategory("android.intent.category.DEFAULT");
+							result.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
 							result.putExtra("com.elvoza.Mp3.Yuni.Shara.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 							this.broadcastManager.sendBroadcast(result);
@@ -272,7 +272,7 @@ public class Audio412151_PlaylistManager extends IntentService {
 				setStatus(PlaylistState.SAVED);
 				Intent result = new Intent();
 				result.setAction("com.elvoza.Mp3.Yuni.Shara.Audio412151.PlaylistManager.broadcast.PLAYLIST_SAVED");
-				result.addCategory("android.intent.category.DEFAULT");
+				result.addCategory(Intent.CATEGORY_DEFAULT);
 				result.putExtra("com.elvoza.Mp3.Yuni.Shara.PlaylistManager.extra.FILENAME", filename);
 				this.broadcastManager.sendBroadcast(result);
 				return;
@@ -339,7 +339,7 @@ public class Audio412151_PlaylistManager extends IntentService {
 	private void broadcastError(String filename, String playlistId) {
 		Intent errorIntent = new Intent();
 		errorIntent.setAction("com.elvoza.Mp3.Yuni.Shara.Audio412151.PlaylistManager.broadcast.ERROR");
-		errorIntent.addCategory("android.intent.category.DEFAULT");
+		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// STATUS is always sent; filename and playlist id are added only when non-null.
 		errorIntent.putExtra("com.elvoza.Mp3.Yuni.Shara.PlaylistManager.extra.STATUS", this.status.name());
 		if (filename != null) {
