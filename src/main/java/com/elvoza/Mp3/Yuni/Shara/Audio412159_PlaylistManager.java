@@ -225,11 +225,11 @@ public class Audio412159_PlaylistManager extends IntentService {
 		    try {
 			    // The clock is read before loading, so time spent loading or downloading is not
 			    // added to the file's age.
-			    long fileTimeMilliS = System.currentTimeMillis();
+			    long nowMilliS = System.currentTimeMillis();
 			    playlistFile.load(this, jsonFilename);
 
 			    if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-				    long fileAgeMilliS = fileTimeMilliS - playlistFile.savedAtMillis;
+				    long fileAgeMilliS = nowMilliS - playlistFile.savedAtMillis;
 					// A max age of zero or less turns the age check off. Otherwise the file must
 					// be no older than the limit, and a negative age (modified "in the future")
 					// counts as stale. For example, with the one-day default of 86,400,000 ms, a
@@ -391,12 +391,12 @@ public class Audio412159_PlaylistManager extends IntentService {
 		// Save status in SharedPreferences
 		SharedPreferences sharedPrefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (sharedPrefs != null) {
-			SharedPreferences.Editor prefs = sharedPrefs.edit();
-			if (prefs != null) {
-				prefs.putString("STATUS", status.name());
+			SharedPreferences.Editor editor = sharedPrefs.edit();
+			if (editor != null) {
+				editor.putString("STATUS", status.name());
 				// commit() writes synchronously, so getStatus called from another component right
 				// after sees the new value.
-				prefs.commit();
+				editor.commit();
 			}
 		}
 	}
