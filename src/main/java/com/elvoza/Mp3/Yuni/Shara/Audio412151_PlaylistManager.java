@@ -139,10 +139,8 @@ public class Audio412151_PlaylistManager extends IntentService {
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistState.EXPANDING);
 				Playlist existingPlaylist = currentPlaylist;
-				String playlistIdOrNull = null;
 				String existingPlaylistId = null;
 				if (existingPlaylist != null) {
-					playlistIdOrNull = existingPlaylist.id;
 					existingPlaylistId = existingPlaylist.id;
 					// All four array ids are needed; 0 is only the default for a missing extra.
 					int filesResId = intent.getIntExtra("com.elvoza.Mp3.Yuni.Shara.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -206,13 +204,13 @@ public class Audio412151_PlaylistManager extends IntentService {
 					// Without a current playlist there is nothing to expand, and the error carries
 					// no playlist id.
 					setStatus(PlaylistState.ERROR_EXPANDING);
-					this.broadcastError(null, playlistIdOrNull);
+					this.broadcastError(null, existingPlaylistId);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistState.SAVING);
 				this.savePlaylist(currentPlaylist, intent.getStringExtra("com.elvoza.Mp3.Yuni.Shara.PlaylistManager.extra.FILENAME"));
 			} else if (ACTION_CANCEL.equals(action)) {
-				;
+				// handled in onStartCommand()
 			}
 
 		}
