@@ -476,8 +476,8 @@ public class Playlist {
                 final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 try {
                     final byte[] buffer = new byte[8192];
-                    for (int n; (n = in.read(buffer)) != -1 && !isCancelled(); ) {
-                        bytes.write(buffer, 0, n);
+                    for (int count; (count = in.read(buffer)) != -1 && !isCancelled(); ) {
+                        bytes.write(buffer, 0, count);
                     }
                 } finally {
                     in.close();
