@@ -312,8 +312,7 @@ public class Audio412151_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		PlaylistState status = readStatus(context);
-		return status == PlaylistState.EXPANDING;
+		return readStatus(context) == PlaylistState.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {

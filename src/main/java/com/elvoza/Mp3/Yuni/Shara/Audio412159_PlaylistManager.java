@@ -200,8 +200,7 @@ public class Audio412159_PlaylistManager extends IntentService {
 				final String fileName = intent.getStringExtra(EXTRA_PARAM_FILENAME);
 				// Saves whatever playlist is current at the moment the request is handled, not at
 				// the moment it was queued.
-				final Playlist playlist = currentPlaylist;
-				handleActionSave(playlist, fileName);
+				handleActionSave(currentPlaylist, fileName);
             } else if (ACTION_CANCEL.equals(action)) {
 	            // Called when service currently idle
 	            // When service is running, the onStartCommand() method handles the cancel request.
