@@ -113,7 +113,7 @@ public class Audio412151 extends AndromoActivity implements
      * -1 means not yet set. onCreate fills it in, and it is passed to AppLabelUtils.getLabel for
      * the share fallback.
      */
-    private int accentColor = -1;
+    private int labelResId = -1;
     private int primaryColor = -536870913;
     private int secondaryColor = -536870913;
     private int toolbarColor;
@@ -291,8 +291,8 @@ public class Audio412151 extends AndromoActivity implements
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (accentColor == -1) {
-            accentColor = AppLabelUtils.getLabelResId(this);
+        if (labelResId == -1) {
+            labelResId = AppLabelUtils.getLabelResId(this);
         }
 
         // Restore activity status
@@ -1282,7 +1282,7 @@ public class Audio412151 extends AndromoActivity implements
                     }
                 }
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, AppLabelUtils.getLabel(this, accentColor));
+                    description = getString(R.string.listening_to, AppLabelUtils.getLabel(this, labelResId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1604,7 +1604,7 @@ public class Audio412151 extends AndromoActivity implements
 
                         String description = describeItem(audioItem);
                         if (description.length() == 0) {
-                            description = getString(R.string.listening_to, AppLabelUtils.getLabel(this, accentColor));
+                            description = getString(R.string.listening_to, AppLabelUtils.getLabel(this, labelResId));
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType(type);
