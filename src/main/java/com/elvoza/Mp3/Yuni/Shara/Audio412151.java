@@ -61,7 +61,7 @@ public class Audio412151 extends AndromoActivity implements
 	// *******************VARIABLES******************
 
 	protected LinearLayoutManager layoutManager;
-    private AudioCacheObserver parseOnLoadHandler;
+    private AudioCacheObserver cacheObserver;
     protected RecyclerView recyclerView;
     private MenuItem refreshMenuItem;
 
@@ -2936,7 +2936,7 @@ public class Audio412151 extends AndromoActivity implements
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            parseOnLoadHandler = null;
+            cacheObserver = null;
         }
     };
 
