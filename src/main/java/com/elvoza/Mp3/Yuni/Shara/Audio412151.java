@@ -401,15 +401,15 @@ public class Audio412151 extends AndromoActivity implements
         if (color != -1) {
             primaryColor = color;
         } else {
-            int colorId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-            if (colorId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, colorId));
+            int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            if (toolbarThemeId != 0) {
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         }
         secondaryColor = primaryColor;
-        int colorResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        if (colorResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, colorResId), primaryColor);
+        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (toolbarThemeId != 0) {
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), primaryColor);
         }
         // The transport controls and time labels use the primary color. The shuffle and repeat
         // indicators use the secondary color.
@@ -421,13 +421,13 @@ public class Audio412151 extends AndromoActivity implements
         if (pauseImageView != null) {
             pauseImageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView =(TextView)findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(primaryColor);
+        TextView trackTitleTextView =(TextView)findViewById(R.id.track_title);
+        if (trackTitleTextView != null) {
+            trackTitleTextView.setTextColor(primaryColor);
         }
-        TextView textView1 = (TextView)findViewById(R.id.time_current);
-        if (textView1 != null) {
-            textView1.setTextColor(primaryColor);
+        TextView currentTimeTextView = (TextView)findViewById(R.id.time_current);
+        if (currentTimeTextView != null) {
+            currentTimeTextView.setTextColor(primaryColor);
         }
         ImageView imageView = (ImageView)findViewById(R.id.prev);
         if (imageView != null) {
@@ -457,9 +457,9 @@ public class Audio412151 extends AndromoActivity implements
         // current color.
         if (darkVibrant != -1) {
             toolbarColor = darkVibrant;
-            LinearLayout musicDetailView = (LinearLayout)findViewById(R.id.music_controls);
-            if (musicDetailView != null) {
-                musicDetailView.setBackgroundColor(toolbarColor);
+            LinearLayout musicControlsView = (LinearLayout)findViewById(R.id.music_controls);
+            if (musicControlsView != null) {
+                musicControlsView.setBackgroundColor(toolbarColor);
             }
         }
         // A vibrant value of -1 falls back to the theme's primary color.
@@ -823,47 +823,47 @@ public class Audio412151 extends AndromoActivity implements
      * alone is used.
      */
     private String describeItem(AudioItem item) {
-        String path = "";
+        String text = "";
 
         if (item != null) {
             String name = item.title;
             if (name != null && name.length() > 0) {
-                String locationName = item.artist;
-                String presenterName = item.album;
+                String artist = item.artist;
+                String album = item.album;
 
-                String parenthetical = item.year;
+                String year = item.year;
 
-                boolean hasLocationName = false;
-                boolean hasPresenterName = false;
-                boolean hasParenthetical = false;
+                boolean hasArtist = false;
+                boolean hasAlbum = false;
+                boolean hasYear = false;
 
-                if (locationName != null && locationName.length() > 0) {
-                    hasLocationName = true;
+                if (artist != null && artist.length() > 0) {
+                    hasArtist = true;
                 }
-                if (presenterName != null && presenterName.length() > 0) {
-                    hasPresenterName = true;
+                if (album != null && album.length() > 0) {
+                    hasAlbum = true;
                 }
-                if (parenthetical != null && parenthetical.length() > 0) {
-                    hasParenthetical = true;
+                if (year != null && year.length() > 0) {
+                    hasYear = true;
                 }
                 // Parentheses are added only when at least one extra field is non-empty.
-                if (hasLocationName || hasPresenterName || hasParenthetical) {
+                if (hasArtist || hasAlbum || hasYear) {
                     name += " (";
-                    if (hasLocationName) {
-                        name += locationName;
-                        if (hasPresenterName) {
-                            name += ", " + presenterName;
+                    if (hasArtist) {
+                        name += artist;
+                        if (hasAlbum) {
+                            name += ", " + album;
                         }
-                        if (hasParenthetical) {
-                            name += ", " + parenthetical;
+                        if (hasYear) {
+                            name += ", " + year;
                         }
-                    } else if (hasPresenterName) {
-                        name += presenterName;
-                        if (hasParenthetical) {
-                            name += ", " + parenthetical;
+                    } else if (hasAlbum) {
+                        name += album;
+                        if (hasYear) {
+                            name += ", " + year;
                         }
-                    } else if (hasParenthetical) {
-                        name += parenthetical;
+                    } else if (hasYear) {
+                        name += year;
                     }
                     name += ")";
                 }
@@ -874,16 +874,16 @@ public class Audio412151 extends AndromoActivity implements
                     }
                     name += item.uri;
                 }
-                path = name;
+                text = name;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
-                    path = item.uri;
+                    text = item.uri;
                 }
             }
         }
-        // The path is always passed through the listening_to format, even when it is empty.
-        String description = getString(R.string.listening_to, path);
+        // The text is always passed through the listening_to format, even when it is empty.
+        String description = getString(R.string.listening_to, text);
         return description;
     }
 
@@ -1258,19 +1258,19 @@ public class Audio412151 extends AndromoActivity implements
                 // playlist item is described. As a last resort, the app label is shared.
                 if (audioService != null && audioService.hasTrack()) {
                     // Tell what is currently playing
-                    String titleName = audioService.getNowPlayingText();
-                    if (titleName != null && titleName.length() > 0) {
-                        if (!titleName.equals(getString(R.string.no_track))) {
-                            description = getString(R.string.listening_to, titleName);
+                    String nowPlayingText = audioService.getNowPlayingText();
+                    if (nowPlayingText != null && nowPlayingText.length() > 0) {
+                        if (!nowPlayingText.equals(getString(R.string.no_track))) {
+                            description = getString(R.string.listening_to, nowPlayingText);
                         }
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
-                        if (item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.isRemote()) {
                             if (description.length() > 0) {
                                 description += " ";
                             }
-                            description += item2.uri;
+                            description += currentItem.uri;
                         }
                     }
                 } else {
@@ -1923,8 +1923,8 @@ public class Audio412151 extends AndromoActivity implements
     /**
      * This is true only for a non-null URL that differs from lastBadHtml.
      */
-    private boolean hasNewBadHtml(String badUrl) {
-        boolean changed = badUrl != null && !badUrl.equals(lastBadHtml);
+    private boolean hasNewBadHtml(String uri) {
+        boolean changed = uri != null && !uri.equals(lastBadHtml);
         return changed;
     }
 
@@ -2031,12 +2031,12 @@ public class Audio412151 extends AndromoActivity implements
                 // heading, divider line and text are all hidden.
                 if (showingTrackInfo && trackInfoView != null) {
 
-                    TextView trackTitleView = (TextView)trackInfoView.findViewById(R.id.title_text);
-                    if (trackTitleView != null) {
+                    TextView titleTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                    if (titleTextView != null) {
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                            trackTitleView.setText(trackInfoTitle);
+                            titleTextView.setText(trackInfoTitle);
                         } else {
-                            trackTitleView.setText(getString(R.string.track_has_no_title));
+                            titleTextView.setText(getString(R.string.track_has_no_title));
                         }
                     }
                     View heading = trackInfoView.findViewById(R.id.artist_heading);
@@ -3075,7 +3075,7 @@ public class Audio412151 extends AndromoActivity implements
             Playlist trackQueue = audioService.getPlaylist();
             if (trackQueue != null) {
                 Playlist.ensureInitialized();
-                AudioItem playerlistItem;
+                AudioItem currentItem;
                 // The index and state below are matched only when the service's queue is not
                 // already the same object as this activity's playlist.
                 if (!trackQueue.isIdenticalTo((Object)this.playlist)) {
@@ -3096,11 +3096,11 @@ public class Audio412151 extends AndromoActivity implements
                     // list, first as an item and then by URI. This finds the track even if the
                     // reload moved it to another position.
                     if (index == -1 || !AudioItem.isSame(servicePlaylistItem, audioService.getCurrentItem())) {
-                        playerlistItem = audioService.getCurrentItem();
-                        if (playerlistItem != null) {
-                            index = playlist.indexOf(playerlistItem);
+                        currentItem = audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            index = playlist.indexOf(currentItem);
                             if (index == -1) {
-                                index = playlist.indexOfUri(playerlistItem.uri);
+                                index = playlist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
