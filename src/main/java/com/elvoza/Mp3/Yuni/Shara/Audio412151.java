@@ -913,7 +913,7 @@ public class Audio412151 extends AndromoActivity implements
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         } else {
             item = null;
         }
@@ -3078,7 +3078,7 @@ public class Audio412151 extends AndromoActivity implements
                 AudioItem currentItem;
                 // The index and state below are matched only when the service's queue is not
                 // already the same object as this activity's playlist.
-                if (!trackQueue.isIdenticalTo((Object)this.playlist)) {
+                if (!trackQueue.isIdenticalTo(this.playlist)) {
 
                     // Only sync the playlist being loaded if it should be playing now
                     if (!trackQueue.hasSameId(playlist)) {
