@@ -225,8 +225,6 @@ public class Audio412151 extends AndromoActivity implements
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Context context = this;
-
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
 		this.setToolbarTitle(R.string.Audio412151_activity_title);
@@ -333,7 +331,7 @@ public class Audio412151 extends AndromoActivity implements
         // When the playlist manager is not active, the playlist is loaded or built here. When it
         // is active, its broadcasts will deliver the playlist.
         if (!Audio412151_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isExpandable(context, R.array.Audio412151_track_types, R.array.Audio412151_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio412151_track_types, R.array.Audio412151_track_files);
 
             if (playlistExpandable) {
                 // Expand the playlist
@@ -367,7 +365,7 @@ public class Audio412151 extends AndromoActivity implements
 
                 // This sets both flags from the same check, so the refresh menu appears only for
                 // expandable playlists.
-                needRefresh = playlistExpandable = Playlist.isExpandable(context, typesArrayId, fileArrayId);
+                needRefresh = playlistExpandable = Playlist.isExpandable(this, typesArrayId, fileArrayId);
             }
             // A load may already be running after recreation, so its progress is shown again.
             if (Audio412151_PlaylistManager.isExpanding(this)) {
@@ -883,8 +881,7 @@ public class Audio412151 extends AndromoActivity implements
             }
         }
         // The text is always passed through the listening_to format, even when it is empty.
-        String description = getString(R.string.listening_to, text);
-        return description;
+        return getString(R.string.listening_to, text);
     }
 
     @Override
@@ -950,8 +947,7 @@ public class Audio412151 extends AndromoActivity implements
      * preferences from getPreferences hold the list position.
      */
     private SharedPreferences getPreferences3() {
-        SharedPreferences preferences = getSharedPreferences("com.elvoza.Mp3.Yuni.Shara.AudioActivity", MODE_PRIVATE);
-        return preferences;
+        return getSharedPreferences("com.elvoza.Mp3.Yuni.Shara.AudioActivity", MODE_PRIVATE);
     }
 
     private void setRepeatMode(Playlist.RepeatMode mode, String toastMessage) {
@@ -1212,8 +1208,7 @@ public class Audio412151 extends AndromoActivity implements
             case R.id.goto_current_track:
             {
                 // This entry only shows the no_current_track toast.
-                Toast t = Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);
-                t.show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
             }
             break;
@@ -1304,9 +1299,8 @@ public class Audio412151 extends AndromoActivity implements
     private boolean isServiceOnThisPlaylist() {
         // This is false when the service or the playlist is null, so callers need no separate null
         // checks for that case.
-        boolean onThisPlaylist = audioService != null && this.playlist != null &&
+        return audioService != null && this.playlist != null &&
                 this.playlist.hasSameId(audioService.getPlaylist());
-        return onThisPlaylist;
     }
 
     /**
@@ -1924,8 +1918,7 @@ public class Audio412151 extends AndromoActivity implements
      * This is true only for a non-null URL that differs from lastBadHtml.
      */
     private boolean hasNewBadHtml(String uri) {
-        boolean changed = uri != null && !uri.equals(lastBadHtml);
-        return changed;
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     private void fetchTrackInfo(final AudioItem item,
@@ -2294,11 +2287,9 @@ public class Audio412151 extends AndromoActivity implements
 
     // Set ringtone component
     private boolean hasTelephony() {
-        boolean hasPhone;
         TelephonyManager manager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as having telephony.
-        hasPhone = (manager == null) || (manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-        return hasPhone;
+        return (manager == null) || (manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     private void setRingtone(int track, int ringtoneType) {
