@@ -1078,9 +1078,9 @@ public class Audio412151 extends AndromoActivity implements
 
     private void savePlaybackState() {
         if (layoutManager != null) {
-            // -1 means no row is fully visible, and the list position is then stored as 0.
+            // NO_POSITION means no row is fully visible, and the list position is then stored as 0.
             int firstVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisiblePosition == -1) {
+            if (firstVisiblePosition == RecyclerView.NO_POSITION) {
                 firstVisiblePosition = 0;
             }
 
