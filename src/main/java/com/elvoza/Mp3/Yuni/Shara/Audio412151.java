@@ -1030,9 +1030,7 @@ public class Audio412151 extends AndromoActivity implements
 
         SharedPreferences preferences = getPreferences3();
         if (preferences != null) {
-            String key = "REPEAT_MODE";
-            String value = Playlist.RepeatMode.OFF.name();
-            value = preferences.getString(key, value);
+            String value = preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
             // valueOf throws IllegalArgumentException if the stored name is not a RepeatMode
             // constant.
             mode = Playlist.RepeatMode.valueOf(value);
@@ -1058,9 +1056,7 @@ public class Audio412151 extends AndromoActivity implements
 
         SharedPreferences preferences = getPreferences3();
         if (preferences != null) {
-            String key = "PLAYLIST_MODE";
-            String value = Playlist.ShuffleMode.SEQUENTIAL.name();
-            value = preferences.getString(key, value);
+            String value = preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
             mode = Playlist.ShuffleMode.valueOf(value);
         }
         if (mode == null) {
@@ -2796,8 +2792,7 @@ public class Audio412151 extends AndromoActivity implements
             } else if ("com.elvoza.Mp3.Yuni.Shara.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     // A missing position extra moves the bar to 0.
-                    int seekPosition = 0;
-                    seekPosition = intent.getIntExtra("com.elvoza.Mp3.Yuni.Shara.extra.SEEK_POSITION", seekPosition);
+                    int seekPosition = intent.getIntExtra("com.elvoza.Mp3.Yuni.Shara.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     setTimeCurrent(TimeFormat.format(seekPosition));
                 }
