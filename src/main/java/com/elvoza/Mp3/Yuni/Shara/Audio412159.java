@@ -513,19 +513,19 @@ public class Audio412159 extends AndromoActivity
     }
 
     /**
-     * n is a color, with -1 meaning "resolve from the toolbar theme". As an ARGB int, -1 is opaque
-     * white (0xFFFFFFFF), so that color cannot be passed explicitly. The accent defaults to the
-     * primary color when the theme has no secondary color.
+     * color is the color to apply, with -1 meaning "resolve from the toolbar theme". As an ARGB
+     * int, -1 is opaque white (0xFFFFFFFF), so that color cannot be passed explicitly. The accent
+     * defaults to the primary color when the theme has no secondary color.
      */
-    private void applyThemeColors(int n) {
+    private void applyThemeColors(int color) {
         // Tint the player controls with the toolbar theme colors.
-        if (n == -1) {
+        if (color == -1) {
             int resourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resourceId != 0) {
                 this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resourceId));
             }
         } else {
-            this.primaryColor = n;
+            this.primaryColor = color;
         }
 
         this.accentColor = this.primaryColor;
@@ -1304,70 +1304,69 @@ public class Audio412159 extends AndromoActivity
 
     /**
      * The group id encodes the action and the item id carries the track index, which
-     * onContextItemSelected reads back as n. Track info is offered only when the index has an
-     * item.
+     * onContextItemSelected reads back. Track info is offered only when the index has an item.
      */
     @Override
-    public final void populateContextMenu(ContextMenu contextMenu, int n) {
+    public final void populateContextMenu(ContextMenu contextMenu, int index) {
         // Show a context menu appropriate for the track item touched and held.
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            AudioItem item = this.playlist.getItem(n);
+        if (this.playlist != null && this.playlist.isValidIndex(index)) {
+            AudioItem item = this.playlist.getItem(index);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, index, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry needs telephony. The notification and alarm entries do not.
             if (this.ringtoneEnabled && this.hasTelephony()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, index, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationSoundEnabled) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmSoundEnabled) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, index, 0, R.string.audio_context_menu_share);
             }
         }
     }
 
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
-        int n = menuItem.getItemId();
+        int index = menuItem.getItemId();
         // An item id of -1 carries no track, so super handles it.
-        if (n != -1) {
+        if (index != -1) {
             switch (menuItem.getGroupId()) {
                 // Groups 1 to 3 go through write-settings access first, then storage permission.
                 case 1: {
                     if (this.ringtoneEnabled) {
                         if (this.canWriteSettings()) {
-                            this.ensureStoragePermission(REQUEST_SET_RINGTONE, n);
+                            this.ensureStoragePermission(REQUEST_SET_RINGTONE, index);
                             break;
                         }
-                        this.ensureWriteSettingsPermission(REQUEST_SET_RINGTONE, n);
+                        this.ensureWriteSettingsPermission(REQUEST_SET_RINGTONE, index);
                     }
                     break;
                 }
                 case 2: {
                     if (this.notificationSoundEnabled) {
                         if (this.canWriteSettings()) {
-                            this.ensureStoragePermission(REQUEST_SET_NOTIFICATION_SOUND, n);
+                            this.ensureStoragePermission(REQUEST_SET_NOTIFICATION_SOUND, index);
                             break;
                         }
-                        this.ensureWriteSettingsPermission(REQUEST_SET_NOTIFICATION_SOUND, n);
+                        this.ensureWriteSettingsPermission(REQUEST_SET_NOTIFICATION_SOUND, index);
                     }
                     break;
                 }
                 case 3: {
                     if (this.alarmSoundEnabled) {
                         if (this.canWriteSettings()) {
-                            this.ensureStoragePermission(REQUEST_SET_ALARM_SOUND, n);
+                            this.ensureStoragePermission(REQUEST_SET_ALARM_SOUND, index);
                             break;
                         }
-                        this.ensureWriteSettingsPermission(REQUEST_SET_ALARM_SOUND, n);
+                        this.ensureWriteSettingsPermission(REQUEST_SET_ALARM_SOUND, index);
                     }
                     break;
                 }
@@ -1377,7 +1376,7 @@ public class Audio412159 extends AndromoActivity
                     if (this.shareEnabled) {
                         Intent sendIntent = null;
                         if (this.playlist != null) {
-                            AudioItem item = this.playlist.getItem(n);
+                            AudioItem item = this.playlist.getItem(index);
                             if (item != null) {
                                 String listeningTo = this.describeTrack(item);
                                 if (listeningTo.length() == 0) {
@@ -1403,7 +1402,7 @@ public class Audio412159 extends AndromoActivity
                 // AudioCacheService.
                 case 13: {
                     if (this.playlist != null && this.audioCacheService != null) {
-                        AudioItem item = this.playlist.getItem(n);
+                        AudioItem item = this.playlist.getItem(index);
                         if (item != null) {
                             this.audioCacheService.cancelDownload(item.uri);
                         }
@@ -1414,7 +1413,7 @@ public class Audio412159 extends AndromoActivity
                 // file is only stored.
                 case 12: {
                     if (this.playlist != null) {
-                        AudioItem item = this.playlist.getItem(n);
+                        AudioItem item = this.playlist.getItem(index);
                         if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(item.uri);
@@ -1433,7 +1432,7 @@ public class Audio412159 extends AndromoActivity
                 }
                 case 19: {
                     if (this.playlist != null) {
-                        AudioItem item = this.playlist.getItem(n);
+                        AudioItem item = this.playlist.getItem(index);
                         if (item != null) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.deleteCached(item.uri);
@@ -1451,7 +1450,7 @@ public class Audio412159 extends AndromoActivity
                 }
                 case 11: {
                     if (this.playlist != null) {
-                        AudioItem item = this.playlist.getItem(n);
+                        AudioItem item = this.playlist.getItem(index);
                         if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from
                             // IdGenerator.next(). PendingIntents whose intents differ only in
@@ -1465,7 +1464,7 @@ public class Audio412159 extends AndromoActivity
                                                                (Uri)null,
                                                                this,
                                                                AudioService.class);
-                            downloadIntent.putExtra("com.elvoza.Mp3.Yuni.Shara.extra.TRACK_INDEX", n);
+                            downloadIntent.putExtra("com.elvoza.Mp3.Yuni.Shara.extra.TRACK_INDEX", index);
                             int playerType = 0;
                             downloadIntent.putExtra("com.elvoza.Mp3.Yuni.Shara.extra.PLAYER_TYPE", playerType);
                             if (currentPlaylist != null) {
@@ -1509,14 +1508,14 @@ public class Audio412159 extends AndromoActivity
                 }
                 case 14: {
                     // Play the item selected from the context menu.
-                    this.playTrack(n);
+                    this.playTrack(index);
                     Audio412159.buildEventName();
                     this.getActivityTitleForAnalytics();
                     break;
                 }
                 case 15: {
                     // Play the item selected from the context menu.
-                    this.playTrack(n);
+                    this.playTrack(index);
                     Audio412159.buildEventName();
                     this.getActivityTitleForAnalytics();
                     break;
@@ -1527,7 +1526,7 @@ public class Audio412159 extends AndromoActivity
                     if (this.audioService != null &&
                         this.playlist != null &&
                         this.playlist.hasSameId(this.audioService.getPlaylist()) &&
-                        this.playlist.isCurrentIndex(n)) {
+                        this.playlist.isCurrentIndex(index)) {
                         this.audioService.startPosition = 0;
                         this.audioService.setResuming(false);
                         this.startService(new Intent(this.audioService.getPauseAction(),
@@ -1541,7 +1540,7 @@ public class Audio412159 extends AndromoActivity
                     if (this.audioService != null &&
                         this.playlist != null &&
                         this.playlist.hasSameId(this.audioService.getPlaylist()) &&
-                        this.playlist.isCurrentIndex(n)) {
+                        this.playlist.isCurrentIndex(index)) {
                         this.audioService.startPosition = 0;
                         this.audioService.setResuming(false);
                         this.startService(new Intent(this.audioService.getStopAction(),
@@ -1556,16 +1555,16 @@ public class Audio412159 extends AndromoActivity
                 case 18: {
                     if (this.audioService != null && this.playlist != null) {
                         boolean positionReset = false;
-                        if (this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                        if (this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                             this.audioService.startPosition = 0;
                             this.audioService.setResuming(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setResumePosition(this.playlist.getTrackKey(n), 0);
+                                this.audioCacheService.setResumePosition(this.playlist.getTrackKey(index), 0);
                             }
                             positionReset = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setResumePosition(this.playlist.getTrackKey(n), 0);
+                            this.audioCacheService.setResumePosition(this.playlist.getTrackKey(index), 0);
                             positionReset = true;
                         }
                         if (positionReset) {
@@ -1580,7 +1579,7 @@ public class Audio412159 extends AndromoActivity
                 // The fetch itself starts in onPrepareDialog when the progress dialog opens.
                 case 6: {
                     if (this.playlist != null) {
-                        AudioItem item = this.playlist.getItem(n);
+                        AudioItem item = this.playlist.getItem(index);
                         if (item != null) {
                             item.type.isLiveStream();
                             // The getting-info dialog fetches stream or file metadata.
@@ -1615,8 +1614,8 @@ public class Audio412159 extends AndromoActivity
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request),
                                        new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int n) {
-                        switch (n) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio412159.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio412159.this.pendingRequestCode);
                                 break;
@@ -1728,8 +1727,8 @@ public class Audio412159 extends AndromoActivity
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request),
                               new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialogInterface, int n) {
-                switch (n) {
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
                     case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.elvoza.Mp3.Yuni.Shara"));
