@@ -1150,8 +1150,8 @@ public class Audio412159 extends AndromoActivity
         if (shuffleModeItem != null) {
             SubMenu shuffleSub = shuffleModeItem.getSubMenu();
             if (shuffleSub != null) {
-                Playlist.ShuffleMode pmode = this.getShuffleMode();
-                if (pmode == Playlist.ShuffleMode.SEQUENTIAL) {
+                Playlist.ShuffleMode shuffleMode = this.getShuffleMode();
+                if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     shuffleItem = shuffleSub.findItem(R.id.shuffle_mode_off);
                 } else {
                     shuffleItem = shuffleSub.findItem(R.id.shuffle_mode_on);
@@ -1457,35 +1457,35 @@ public class Audio412159 extends AndromoActivity
                             // extras count as the same one, and with flags 0 the existing one
                             // comes back with its old extras. A shared code could therefore replay
                             // another track's TRACK_INDEX or TITLE.
-                            int curId = IdGenerator.next();
+                            int playRequestCode = IdGenerator.next();
                             Playlist currentPlaylist = this.playlist;
                             String nowPlayingTitle = item.title;
-                            Intent downloadIntent = new Intent("com.elvoza.Mp3.Yuni.Shara.audio.action.PLAY",
-                                                               (Uri)null,
-                                                               this,
-                                                               AudioService.class);
-                            downloadIntent.putExtra("com.elvoza.Mp3.Yuni.Shara.extra.TRACK_INDEX", index);
+                            Intent playIntent = new Intent("com.elvoza.Mp3.Yuni.Shara.audio.action.PLAY",
+                                                           (Uri)null,
+                                                           this,
+                                                           AudioService.class);
+                            playIntent.putExtra("com.elvoza.Mp3.Yuni.Shara.extra.TRACK_INDEX", index);
                             int playerType = 0;
-                            downloadIntent.putExtra("com.elvoza.Mp3.Yuni.Shara.extra.PLAYER_TYPE", playerType);
+                            playIntent.putExtra("com.elvoza.Mp3.Yuni.Shara.extra.PLAYER_TYPE", playerType);
                             if (currentPlaylist != null) {
-                                downloadIntent.putExtra("com.elvoza.Mp3.Yuni.Shara.extra.PLAYLIST_ID", currentPlaylist.id);
+                                playIntent.putExtra("com.elvoza.Mp3.Yuni.Shara.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            downloadIntent.putExtra("com.elvoza.Mp3.Yuni.Shara.extra.PLAYLIST_MANAGER_PREFIX", Audio412159_PlaylistManager.getActionPrefix());
+                            playIntent.putExtra("com.elvoza.Mp3.Yuni.Shara.extra.PLAYLIST_MANAGER_PREFIX", Audio412159_PlaylistManager.getActionPrefix());
                             if (nowPlayingTitle != null && !nowPlayingTitle.isEmpty()) {
-                                downloadIntent.putExtra("com.elvoza.Mp3.Yuni.Shara.extra.TITLE", nowPlayingTitle);
+                                playIntent.putExtra("com.elvoza.Mp3.Yuni.Shara.extra.TITLE", nowPlayingTitle);
                             }
                             Intent loadIntent = Audio412159_PlaylistManager.createLoadIntent(this, "Audio412159_playlist.json");
                             // The load intent gets its own request code too, so it never matches
                             // the play PendingIntent created below.
-                            downloadIntent.putExtra("com.elvoza.Mp3.Yuni.Shara.extra.PLAYLIST_LOAD_INTENT",
-                                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                            PendingIntent pendingDownloadIntent = PendingIntent.getService(this, curId, downloadIntent, 0);
-                            if (pendingDownloadIntent != null) {
+                            playIntent.putExtra("com.elvoza.Mp3.Yuni.Shara.extra.PLAYLIST_LOAD_INTENT",
+                                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                            PendingIntent pendingPlayIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
+                            if (pendingPlayIntent != null) {
                                 // With the cache service bound, the download is queued on it
                                 // directly. Otherwise a DOWNLOAD intent with AUTOPLAY true carries
                                 // the play PendingIntent to the service.
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.enqueueDownload(item.uri, false, true, pendingDownloadIntent);
+                                    this.audioCacheService.enqueueDownload(item.uri, false, true, pendingPlayIntent);
                                 } else {
                                     Intent startDownloadIntent = new Intent("com.elvoza.Mp3.Yuni.Shara.AudioCache.action.DOWNLOAD",
                                                                                 null,
@@ -1493,7 +1493,7 @@ public class Audio412159 extends AndromoActivity
                                                                                 AudioCacheService.class);
                                     startDownloadIntent.putExtra("com.elvoza.Mp3.Yuni.Shara.extra.FROM_URI", item.uri);
                                     startDownloadIntent.putExtra("com.elvoza.Mp3.Yuni.Shara.extra.AUTOPLAY", true);
-                                    startDownloadIntent.putExtra("com.elvoza.Mp3.Yuni.Shara.extra.AUTOPLAY_INTENT", pendingDownloadIntent);
+                                    startDownloadIntent.putExtra("com.elvoza.Mp3.Yuni.Shara.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                                     this.startService(startDownloadIntent);
                                 }
 
@@ -1842,8 +1842,8 @@ public class Audio412159 extends AndromoActivity
     /**
      * True only for a non-null uri that differs from lastBad7Html.
      */
-    private boolean isNewStatusHtml(String html) {
-        return html != null && !html.equals(this.lastBad7Html);
+    private boolean isNewStatusHtml(String uri) {
+        return uri != null && !uri.equals(this.lastBad7Html);
     }
 
     @Override
@@ -2070,7 +2070,7 @@ public class Audio412159 extends AndromoActivity
                     }
                 } else {
                     this.gettingTrackInfoItem = item;
-                    TrackInfoCallback loadListener2 = new TrackInfoCallback() {
+                    TrackInfoCallback trackInfoCallback = new TrackInfoCallback() {
                         public final void onTrackInfo(final TrackInfo fileMetadata) {
                             Audio412159.this.trackInfoTitle = fileMetadata.title;
                             Audio412159.this.trackInfoArtist = fileMetadata.artist;
@@ -2095,8 +2095,8 @@ public class Audio412159 extends AndromoActivity
                     // Asset items are read through an AssetFileDescriptor. Other items hand the
                     // uri string to RemoteFileTask.
                     if (item.isAsset()) {
-                        AudioFileTask task2 = new AudioFileTask(loadListener2);
-                        this.activeTask = task2;
+                        AudioFileTask fileTask = new AudioFileTask(trackInfoCallback);
+                        this.activeTask = fileTask;
                         try {
                             String filePath = item.uri;
                             // Asset paths are relative to the playlist folder when one is set. For
@@ -2107,7 +2107,7 @@ public class Audio412159 extends AndromoActivity
                                 filePath = this.playlist.folder + "/" + filePath;
                             }
                             AssetFileDescriptor fd = this.getAssets().openFd(filePath);
-                            task2.execute(new AssetFileDescriptor[] { fd });
+                            fileTask.execute(new AssetFileDescriptor[] { fd });
                         } catch (IOException ioe) {
                             ioe.printStackTrace();
                             this.activeTask = null;
@@ -2119,10 +2119,10 @@ public class Audio412159 extends AndromoActivity
                             }
                         }
                     } else {
-                        RemoteFileTask task3 = new RemoteFileTask(loadListener2);
-                        this.activeTask = task3;
+                        RemoteFileTask remoteTask = new RemoteFileTask(trackInfoCallback);
+                        this.activeTask = remoteTask;
                         String audioPath = item.uri;
-                        task3.execute(new String[] { audioPath });
+                        remoteTask.execute(new String[] { audioPath });
                     }
                 }
             } else if (this.handler != null) {
@@ -2455,9 +2455,9 @@ public class Audio412159 extends AndromoActivity
                     this.seekBar.setProgress(0);
                     this.setCurrentTimeText("0:00");
                 }
-                int playbackMs = this.audioService.getDuration();
-                if (playbackMs != -1) {
-                    this.setTotalTimeText(TimeFormat.format(playbackMs));
+                int durationMs = this.audioService.getDuration();
+                if (durationMs != -1) {
+                    this.setTotalTimeText(TimeFormat.format(durationMs));
                 } else {
                     this.setTotalTimeText("0:00");
                 }
@@ -2641,13 +2641,13 @@ public class Audio412159 extends AndromoActivity
     /**
      * statusText records the title, so it can be saved and compared with no_track elsewhere.
      */
-    private void setTrackTitle(String msg) {
-        this.statusText = msg;
+    private void setTrackTitle(String title) {
+        this.statusText = title;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText((CharSequence)msg);
+            this.trackTitleView.setText((CharSequence)title);
         }
     }
 
