@@ -91,7 +91,7 @@ public class Audio412159 extends AndromoActivity
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager localBroadcastManager;
-    private CacheSyncTask trackInfoTask;
+    private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -259,9 +259,9 @@ public class Audio412159 extends AndromoActivity
 
             Audio412159.this.audioCacheService.mergeCache("Audio412159_cache.dat");
 
-            Audio412159.this.trackInfoTask = new CacheSyncTask();
-            Audio412159.this.trackInfoTask.activity = Audio412159.this;
-            Audio412159.this.trackInfoTask.execute();
+            Audio412159.this.cacheSyncTask = new CacheSyncTask();
+            Audio412159.this.cacheSyncTask.activity = Audio412159.this;
+            Audio412159.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -734,9 +734,9 @@ public class Audio412159 extends AndromoActivity
 
         // Cancelling lets the doInBackground loop stop at its next isCancelled check.
         // onPostExecute is not called afterward.
-        if (this.trackInfoTask != null) {
-            this.trackInfoTask.cancel(true);
-            this.trackInfoTask = null;
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+            this.cacheSyncTask = null;
         }
 
         // A bind still waiting for onServiceConnected is released too.
