@@ -422,7 +422,7 @@ public class Audio412159 extends AndromoActivity
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.lastBad7Html = bundle.getString("LastBad7Html");
-            this.gettingTrackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            this.gettingTrackInfoItem = bundle.getParcelable("GettingTrackInfo");
             // A restored fetch item means a metadata fetch was running. This also makes
             // loadPlaylist below use a max age of 0.
             if (this.gettingTrackInfoItem != null) {
@@ -614,12 +614,12 @@ public class Audio412159 extends AndromoActivity
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
             // PLAYER_TYPE 0 is the same value sent with play intents from this activity.
-            Intent startIntent = new Intent("com.elvoza.Mp3.Yuni.Shara.audio.action.START", (Uri)null, this, AudioService.class);
+            Intent startIntent = new Intent("com.elvoza.Mp3.Yuni.Shara.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.elvoza.Mp3.Yuni.Shara.extra.PLAYER_TYPE", 0);
             bindService(startIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound) {
-            this.cacheServiceBound = bindService(new Intent("com.elvoza.Mp3.Yuni.Shara.AudioCache.action.START", (Uri)null,
+            this.cacheServiceBound = bindService(new Intent("com.elvoza.Mp3.Yuni.Shara.AudioCache.action.START", null,
                     this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -833,7 +833,7 @@ public class Audio412159 extends AndromoActivity
      * back as PLAYLIST_EXPANDED.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.elvoza.Mp3.Yuni.Shara.Audio412159.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio412159_PlaylistManager.class);
+        Intent intent = new Intent("com.elvoza.Mp3.Yuni.Shara.Audio412159.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio412159_PlaylistManager.class);
 
         // Set the playlist template for the playlist manager to expand.
         Playlist.Builder builder = new Playlist.Builder(this);
@@ -932,14 +932,14 @@ public class Audio412159 extends AndromoActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null && this.audioService != null) {
             // Hand our playlist to the service player.
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
             this.audioService.setResuming(false);
             Intent playIntent = new Intent(this.audioService.getPlayAction(),
-                                           (Uri)null,
+                                           null,
                                            this,
                                            this.audioService.getClass());
             playIntent.putExtra("com.elvoza.Mp3.Yuni.Shara.extra.TRACK_INDEX", trackIndex);
@@ -1248,7 +1248,7 @@ public class Audio412159 extends AndromoActivity
             case R.id.stop: {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(),
-                                                 (Uri)null,
+                                                 null,
                                                  this,
                                                  this.audioService.getClass()));
                 }
@@ -1419,7 +1419,7 @@ public class Audio412159 extends AndromoActivity
                                 this.audioCacheService.download(item.uri);
                             } else {
                                 Intent downloadIntent = new Intent("com.elvoza.Mp3.Yuni.Shara.AudioCache.action.DOWNLOAD",
-                                                                   (Uri)null,
+                                                                   null,
                                                                    this.getApplicationContext(),
                                                                    AudioCacheService.class);
                                 downloadIntent.putExtra("com.elvoza.Mp3.Yuni.Shara.extra.FROM_URI", item.uri);
@@ -1438,7 +1438,7 @@ public class Audio412159 extends AndromoActivity
                                 this.audioCacheService.deleteCached(item.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.elvoza.Mp3.Yuni.Shara.AudioCache.action.DELETE",
-                                                                   (Uri)null,
+                                                                   null,
                                                                    this.getApplicationContext(),
                                                                    AudioCacheService.class);
                                 deleteIntent.putExtra("com.elvoza.Mp3.Yuni.Shara.extra.FROM_URI", item.uri);
@@ -1461,7 +1461,7 @@ public class Audio412159 extends AndromoActivity
                             Playlist currentPlaylist = this.playlist;
                             String nowPlayingTitle = item.title;
                             Intent playIntent = new Intent("com.elvoza.Mp3.Yuni.Shara.audio.action.PLAY",
-                                                           (Uri)null,
+                                                           null,
                                                            this,
                                                            AudioService.class);
                             playIntent.putExtra("com.elvoza.Mp3.Yuni.Shara.extra.TRACK_INDEX", index);
@@ -1530,7 +1530,7 @@ public class Audio412159 extends AndromoActivity
                         this.audioService.startPosition = 0;
                         this.audioService.setResuming(false);
                         this.startService(new Intent(this.audioService.getPauseAction(),
-                                                     (Uri)null,
+                                                     null,
                                                      this,
                                                      this.audioService.getClass()));
                     }
@@ -1544,7 +1544,7 @@ public class Audio412159 extends AndromoActivity
                         this.audioService.startPosition = 0;
                         this.audioService.setResuming(false);
                         this.startService(new Intent(this.audioService.getStopAction(),
-                                                     (Uri)null,
+                                                     null,
                                                      this,
                                                      this.audioService.getClass()));
                     }
@@ -2298,7 +2298,7 @@ public class Audio412159 extends AndromoActivity
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startPosition = 0;
                     Intent playIntent = new Intent(this.audioService.getPlayAction(),
-                                                   (Uri)null,
+                                                   null,
                                                    this,
                                                    this.audioService.getClass());
                     playIntent.putExtra("com.elvoza.Mp3.Yuni.Shara.extra.TRACK_INDEX",
@@ -2312,14 +2312,14 @@ public class Audio412159 extends AndromoActivity
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getPauseAction(),
-                                                 (Uri)null,
+                                                 null,
                                                  this,
                                                  this.audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(),
-                                                 (Uri)null,
+                                                 null,
                                                  this,
                                                  this.audioService.getClass()));
                 }
@@ -2329,7 +2329,7 @@ public class Audio412159 extends AndromoActivity
                 // starts.
                 if (this.isPlayingCurrentPlaylist()) {
                     this.startService(new Intent(this.audioService.getPreviousAction(),
-                                                 (Uri)null,
+                                                 null,
                                                  this,
                                                  this.audioService.getClass()));
                 } else if (this.playlist != null) {
@@ -2344,7 +2344,7 @@ public class Audio412159 extends AndromoActivity
             } else if (id == R.id.next) {
                 if (this.isPlayingCurrentPlaylist()) {
                     this.startService(new Intent(this.audioService.getNextAction(),
-                                                                (Uri)null,
+                                                                null,
                                                                 this,
                                                                 this.audioService.getClass()));
                 } else if (this.playlist != null) {
@@ -2498,7 +2498,7 @@ public class Audio412159 extends AndromoActivity
      * as PLAYLIST_NOT_LOADED, which triggers an expansion.
      */
     private void loadPlaylist(long ageInMillis) {
-        Intent intent = new Intent("com.elvoza.Mp3.Yuni.Shara.Audio412159.PlaylistManager.action.LOAD", (Uri)null, this, Audio412159_PlaylistManager.class);
+        Intent intent = new Intent("com.elvoza.Mp3.Yuni.Shara.Audio412159.PlaylistManager.action.LOAD", null, this, Audio412159_PlaylistManager.class);
         intent.putExtra("com.elvoza.Mp3.Yuni.Shara.PlaylistManager.extra.FILENAME", "Audio412159_playlist.json");
         intent.putExtra("com.elvoza.Mp3.Yuni.Shara.PlaylistManager.extra.MAX_AGE_MILLISECS", ageInMillis);
         this.startService(intent);
@@ -2509,7 +2509,7 @@ public class Audio412159 extends AndromoActivity
      * sent.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.elvoza.Mp3.Yuni.Shara.Audio412159.PlaylistManager.action.SAVE", (Uri)null, this, Audio412159_PlaylistManager.class);
+        Intent intent = new Intent("com.elvoza.Mp3.Yuni.Shara.Audio412159.PlaylistManager.action.SAVE", null, this, Audio412159_PlaylistManager.class);
         intent.putExtra("com.elvoza.Mp3.Yuni.Shara.PlaylistManager.extra.FILENAME", "Audio412159_playlist.json");
         Audio412159_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
@@ -2625,7 +2625,7 @@ public class Audio412159 extends AndromoActivity
             this.timeTotalView = (TextView)this.findViewById(R.id.time_total);
         }
         if (this.timeTotalView != null) {
-            this.timeTotalView.setText((CharSequence)s);
+            this.timeTotalView.setText(s);
         }
     }
 
@@ -2634,7 +2634,7 @@ public class Audio412159 extends AndromoActivity
             this.timeCurrentView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.timeCurrentView != null) {
-            this.timeCurrentView.setText((CharSequence)s);
+            this.timeCurrentView.setText(s);
         }
     }
 
@@ -2647,7 +2647,7 @@ public class Audio412159 extends AndromoActivity
             this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText((CharSequence)title);
+            this.trackTitleView.setText(title);
         }
     }
 
