@@ -187,10 +187,9 @@ public class Audio412159 extends AndromoActivity
 
             // Hook up with the existing service player playlist,
             // or install ours if none found.
-            Playlist targetPlaylist = Audio412159.this.playlist;
             // Nothing is installed or auto-played until both a playlist and a service exist. If
             // the playlist arrives later, refreshAdapter does the auto-play instead.
-            if (targetPlaylist != null && Audio412159.this.audioService != null) {
+            if (Audio412159.this.playlist != null && Audio412159.this.audioService != null) {
                 // Check the service player
                 // for an existing playlist.
                 Playlist servicePlaylist = Audio412159.this.audioService.getPlaylist();
@@ -1465,8 +1464,7 @@ public class Audio412159 extends AndromoActivity
                                                            this,
                                                            AudioService.class);
                             playIntent.putExtra("com.elvoza.Mp3.Yuni.Shara.extra.TRACK_INDEX", index);
-                            int playerType = 0;
-                            playIntent.putExtra("com.elvoza.Mp3.Yuni.Shara.extra.PLAYER_TYPE", playerType);
+                            playIntent.putExtra("com.elvoza.Mp3.Yuni.Shara.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
                                 playIntent.putExtra("com.elvoza.Mp3.Yuni.Shara.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
@@ -2121,8 +2119,7 @@ public class Audio412159 extends AndromoActivity
                     } else {
                         RemoteFileTask remoteTask = new RemoteFileTask(trackInfoCallback);
                         this.activeTask = remoteTask;
-                        String audioPath = item.uri;
-                        remoteTask.execute(new String[] { audioPath });
+                        remoteTask.execute(new String[] { item.uri });
                     }
                 }
             } else if (this.handler != null) {
