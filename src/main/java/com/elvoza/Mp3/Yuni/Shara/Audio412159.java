@@ -120,7 +120,7 @@ public class Audio412159 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheObserver cacheTask;
+    private AudioCacheObserver cacheObserver;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView timeTotalView;
@@ -265,9 +265,9 @@ public class Audio412159 extends AndromoActivity
 
         @Override
         public final void onServiceDisconnected(ComponentName componentName) {
-            // cacheTask is dropped with the connection.
+            // cacheObserver is dropped with the connection.
             Audio412159.this.cacheServiceBound = false;
-            Audio412159.this.cacheTask = null;
+            Audio412159.this.cacheObserver = null;
         }
     };
 
