@@ -13,7 +13,7 @@ final class Audio412147_ShowItemInfo implements Runnable {
     public final void run() {
         owner.removeDialog(3);
         owner.clearTrackInfoFields();
-        owner.refreshTrackInfoDisplay();
+        owner.refreshMenuState();
         owner.trackInfoTitle = audioItem.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";

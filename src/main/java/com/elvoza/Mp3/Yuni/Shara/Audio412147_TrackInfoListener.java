@@ -29,7 +29,7 @@ final class Audio412147_TrackInfoListener implements TrackInfoCallback {
         owner.trackInfoDescription = audioItem.description;
         owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
-        owner.refreshTrackInfoDisplay();
+        owner.refreshMenuState();
         owner.showDialog(2);
     }
 

@@ -946,7 +946,7 @@ public class Audio412151 extends AndromoActivity implements
      * This named preferences file holds REPEAT_MODE and PLAYLIST_MODE. The per-activity
      * preferences from getPreferences hold the list position.
      */
-    private SharedPreferences getPreferences3() {
+    private SharedPreferences getActivityPreferences() {
         return getSharedPreferences("com.elvoza.Mp3.Yuni.Shara.AudioActivity", MODE_PRIVATE);
     }
 
@@ -962,7 +962,7 @@ public class Audio412151 extends AndromoActivity implements
         updateRepeatIndicator(mode);
 
         // Store preference
-        SharedPreferences preferences = getPreferences3();
+        SharedPreferences preferences = getActivityPreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -1008,7 +1008,7 @@ public class Audio412151 extends AndromoActivity implements
         updateShuffleIndicator(mode);
 
         // Store preference
-        SharedPreferences preferences = getPreferences3();
+        SharedPreferences preferences = getActivityPreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -1028,7 +1028,7 @@ public class Audio412151 extends AndromoActivity implements
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode mode = null;
 
-        SharedPreferences preferences = getPreferences3();
+        SharedPreferences preferences = getActivityPreferences();
         if (preferences != null) {
             String value = preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
             // valueOf throws IllegalArgumentException if the stored name is not a RepeatMode
@@ -1054,7 +1054,7 @@ public class Audio412151 extends AndromoActivity implements
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode mode = null;
 
-        SharedPreferences preferences = getPreferences3();
+        SharedPreferences preferences = getActivityPreferences();
         if (preferences != null) {
             String value = preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
             mode = Playlist.ShuffleMode.valueOf(value);
