@@ -18,7 +18,7 @@ final class Audio412147_MetadataListener implements MetadataFetchTask.MetadataLi
     public final void onError(final String uri, final int code) {
         // Only these two codes keep the URI on the owner; any other error code is dropped.
         if (code == MetadataFetchTask.ERROR_UNREADABLE || code == MetadataFetchTask.ERROR_NO_STATUS_PAGE) {
-            owner.lastFailedHtml = uri;
+            owner.lastFailedUri = uri;
         }
     }
 

@@ -89,10 +89,10 @@ public class Audio412151 extends AndromoActivity implements
     AudioItem pendingItem;
     LoadTask pendingTask;
     /**
-     * Saved and restored under "LastBad7Html". hasNewBadHtml compares a live-stream URI with it
+     * Saved and restored under "LastBad7Html". hasNewBadUri compares a live-stream URI with it
      * before fetching metadata.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
 
     private String statusText;
     private boolean progressWhenReady;
@@ -298,7 +298,7 @@ public class Audio412151 extends AndromoActivity implements
         // The keys read here must match the keys written in onSaveInstanceState.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUri = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 updateTrackInfo = true;
@@ -691,7 +691,7 @@ public class Audio412151 extends AndromoActivity implements
         if (pendingItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUri);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is captured only while the info dialog is shown. Otherwise the
         // restored value defaults to 0.
@@ -1911,10 +1911,10 @@ public class Audio412151 extends AndromoActivity implements
     }
 
     /**
-     * This is true only for a non-null URL that differs from lastBadHtml.
+     * This is true only for a non-null URL that differs from lastBadUri.
      */
-    private boolean hasNewBadHtml(String uri) {
-        return uri != null && !uri.equals(lastBadHtml);
+    private boolean hasNewBadUri(String uri) {
+        return uri != null && !uri.equals(lastBadUri);
     }
 
     private void fetchTrackInfo(final AudioItem item,
@@ -1975,7 +1975,7 @@ public class Audio412151 extends AndromoActivity implements
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewBadHtml(item.uri);
+                    hasNewBadUri(item.uri);
                 }
             });
         }
@@ -2177,12 +2177,12 @@ public class Audio412151 extends AndromoActivity implements
                 final AudioItem item = pendingItem;
                 if (item != null) {
 
-                    // Live-stream metadata is fetched only when the URI differs from lastBadHtml.
+                    // Live-stream metadata is fetched only when the URI differs from lastBadUri.
                     // Otherwise the dialog opens with empty metadata.
                     if (item.type.isLiveStream()) {
 
                         // Check to see if we already downloaded this location
-                        if (hasNewBadHtml(item.uri)) {
+                        if (hasNewBadUri(item.uri)) {
                             // Set up information to show when we're done
                             pendingItem = item;
 

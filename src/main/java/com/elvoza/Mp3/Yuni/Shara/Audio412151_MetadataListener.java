@@ -21,10 +21,10 @@ final class Audio412151_MetadataListener implements MetadataFetchTask.MetadataLi
 
 		@Override
 		public final void onError(String uri, int errorStatus) {
-			// Only these two codes store the URI; any other error code leaves lastBadHtml
+			// Only these two codes store the URI; any other error code leaves lastBadUri
 			// unchanged.
 			if (errorStatus == MetadataFetchTask.ERROR_UNREADABLE || errorStatus == MetadataFetchTask.ERROR_NO_STATUS_PAGE) {
-				this.outer.lastBadHtml = uri;
+				this.outer.lastBadUri = uri;
 			}
 
 		}

@@ -103,10 +103,10 @@ public class Audio412159 extends AndromoActivity
     AudioItem gettingTrackInfoItem;
     LoadTask activeTask;
     /**
-     * lastBad7Html is saved and restored with the instance state. A live-stream uri equal to it
+     * lastBadUri is saved and restored with the instance state. A live-stream uri equal to it
      * skips the metadata fetch in onPrepareDialog.
      */
-    volatile String lastBad7Html;
+    volatile String lastBadUri;
     private boolean playlistExpandable;
     private boolean startFromBeginning;
     private boolean activityRetained;
@@ -420,7 +420,7 @@ public class Audio412159 extends AndromoActivity
         // Recover state if necessary.
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-            this.lastBad7Html = bundle.getString("LastBad7Html");
+            this.lastBadUri = bundle.getString("LastBad7Html");
             this.gettingTrackInfoItem = bundle.getParcelable("GettingTrackInfo");
             // A restored fetch item means a metadata fetch was running. This also makes
             // loadPlaylist below use a max age of 0.
@@ -800,7 +800,7 @@ public class Audio412159 extends AndromoActivity
         if (this.gettingTrackInfoItem != null) {
             bundle.putParcelable("GettingTrackInfo", this.gettingTrackInfoItem);
         }
-        bundle.putString("LastBad7Html", this.lastBad7Html);
+        bundle.putString("LastBad7Html", this.lastBadUri);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
@@ -1805,7 +1805,7 @@ public class Audio412159 extends AndromoActivity
                     Audio412159.this.trackInfoScrollY = 0;
                     Audio412159.this.showingTrackInfo = true;
                     Audio412159.this.showDialog(DIALOG_TRACK_INFO);
-                    Audio412159.this.isNewStatusHtml(audioItem.uri);
+                    Audio412159.this.hasNewBadUri(audioItem.uri);
                 }
             });
         }
@@ -1838,10 +1838,10 @@ public class Audio412159 extends AndromoActivity
     }
 
     /**
-     * True only for a non-null uri that differs from lastBad7Html.
+     * True only for a non-null uri that differs from lastBadUri.
      */
-    private boolean isNewStatusHtml(String uri) {
-        return uri != null && !uri.equals(this.lastBad7Html);
+    private boolean hasNewBadUri(String uri) {
+        return uri != null && !uri.equals(this.lastBadUri);
     }
 
     @Override
@@ -2055,10 +2055,10 @@ public class Audio412159 extends AndromoActivity
             final AudioItem item = this.gettingTrackInfoItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    // A live-stream uri equal to lastBad7Html skips the network fetch. The info
+                    // A live-stream uri equal to lastBadUri skips the network fetch. The info
                     // dialog then opens with TrackMetadata.empty(), showing only the item's title
                     // and description.
-                    if (this.isNewStatusHtml(item.uri)) {
+                    if (this.hasNewBadUri(item.uri)) {
                         this.gettingTrackInfoItem = item;
                         MetadataFetchTask task = new MetadataFetchTask(new Audio412159_MetadataListener(this, item));
                         this.activeTask = task;

@@ -21,9 +21,9 @@ final class Audio412159_MetadataListener implements MetadataFetchTask.MetadataLi
 
 		@Override
 		public final void onError(String uri, int errorStatus) {
-			// Only these two codes store the URI; other codes leave lastBad7Html unchanged.
+			// Only these two codes store the URI; other codes leave lastBadUri unchanged.
 			if (errorStatus == MetadataFetchTask.ERROR_UNREADABLE || errorStatus == MetadataFetchTask.ERROR_NO_STATUS_PAGE) {
-				this.outer.lastBad7Html = uri;
+				this.outer.lastBadUri = uri;
 			}
 
 		}
