@@ -2562,7 +2562,7 @@ public class Audio412151 extends AndromoActivity implements
                     }
                 }
             }
-            return new Boolean(needRefresh);
+            return needRefresh;
         }
 
         @Override

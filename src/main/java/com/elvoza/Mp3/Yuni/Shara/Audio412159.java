@@ -3060,7 +3060,7 @@ public class Audio412159 extends AndromoActivity
                     }
                 }
             }
-            return new Boolean(changed);
+            return changed;
         }
     }
 }
